@@ -239,7 +239,7 @@ public class FCCDemo extends Activity implements CQClientListener, DebugListener
 
         DownloadFileAsync downloadFileAsync = new DownloadFileAsync();
         downloadFileAsync.setPririraDownloadFileListener(downloadFileListener);
-        String[] urlString = {SERVICE_LIST_URL};
+        String[] urlString = {new FCCPreference(fccContext).getValue("service_list_url", SERVICE_LIST_URL)};
         downloadFileAsync.execute(urlString);
     }
 
