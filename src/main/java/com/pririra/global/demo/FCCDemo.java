@@ -232,7 +232,13 @@ public class FCCDemo extends Activity implements CQClientListener, DebugListener
             @Override
             public void onDownloadError(String filename, int errorCode, String exceptionString) {
                 if (initializeNeeded) {
-                    showServiceListError();
+                    // Called on the download's worker thread: the dialog is shown on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showServiceListError();
+                        }
+                    });
                 }
             }
         };
