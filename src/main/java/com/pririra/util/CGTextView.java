@@ -68,8 +68,7 @@ public class CGTextView extends TextView {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
-						mCurPageIdx = (mCurPageIdx+1) % mPageStr.size();
-						textView.invalidate();
+						// The timer ticks once as it starts; only its end turns a page.
 					}
 					
 				};

@@ -1,0 +1,63 @@
+package com.pririra.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CGTextViewTest {
+
+    /** Keeps the lines that a draw writes. */
+    static class RecordingCanvas extends Canvas {
+        final List<String> lines = new ArrayList<String>();
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            lines.add(text);
+        }
+    }
+
+    private static List<String> draw(CGTextView view) {
+        RecordingCanvas canvas = new RecordingCanvas();
+        view.draw(canvas);
+        return canvas.lines;
+    }
+
+    @Test
+    public void pagesTextToItsHeightAndTurnsOnlyAfterTheInterval() {
+        CGTextView view = new CGTextView(RuntimeEnvironment.getApplication());
+        view.setText("line 1\nline 2\nline 3\nline 4\nline 5\nline 6\nline 7");
+        int height = 3 * view.getLineHeight();
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, height);
+        view.setAutoPageScroll(true, 2);
+
+        assertEquals(List.of("line 1", "line 2", "line 3"), draw(view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(List.of("line 1", "line 2", "line 3"), draw(view));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(List.of("line 4", "line 5", "line 6"), draw(view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(List.of("line 7"), draw(view));
+        // Three pages: the next turn wraps to the first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(List.of("line 1", "line 2", "line 3"), draw(view));
+    }
+}
