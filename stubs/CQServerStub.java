@@ -61,8 +61,10 @@ public class CQServerStub {
                     answer(exchange, path, 400, "");
                     return;
                 }
-                Map<String, String> request = parse(body.substring("DATA=".length()));
-                answer(exchange, path + " " + request.get("request_cmd"), 200, serve(path, request));
+                String json = body.substring("DATA=".length());
+                Map<String, String> request = parse(json);
+                String reply = serve(path, request);
+                answer(exchange, path + " " + request.get("request_cmd"), 200, reply + " <= " + json, reply);
             } else {
                 Path file = dataDir.resolve(path.substring(1)).normalize();
                 if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
@@ -132,8 +134,13 @@ public class CQServerStub {
     }
 
     private static void answer(HttpExchange exchange, String what, int status, String text) throws IOException {
+        answer(exchange, what, status, text, text);
+    }
+
+    /** Prints "METHOD what -> status logged" on one line and answers text. */
+    private static void answer(HttpExchange exchange, String what, int status, String logged, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        System.out.println(exchange.getRequestMethod() + " " + what + " -> " + status + " " + text.replace("\n", " "));
+        System.out.println(exchange.getRequestMethod() + " " + what + " -> " + status + " " + logged.replace("\n", " "));
         System.out.flush();
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

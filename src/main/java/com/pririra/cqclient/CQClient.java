@@ -387,6 +387,15 @@ public class CQClient {
 	}
 
 	private boolean runCQClientVaild(Intent intent) {
+		// A valid check payload (dest "chk") posts VALID to its url; the result goes to the
+		// listener. Any other payload is left as handled.
+		if (vdlMgr != null) {
+			vdlMgr.setPayloadData(intent);
+			CQClientPayloadData plData = vdlMgr.getCQSPayloadData();
+			if (plData != null && plData.getPayloadDest() == CQClientServiceType.VALID_CHECK) {
+				vdlMgr.requestService(CQClientInterfaceType.VALID);
+			}
+		}
 		return true;
 	}
 

@@ -40,7 +40,7 @@ public enum CQClientInterfaceType {
 	
 	/**
 	 * 유효성 체크를 한다.<br>
-	 * 서버와 상관없이 파라미터로 넘어온 mdn번호나 cqclient id가 정해진 규칙에 맞는지 판별하여 그 결과를 알려준다.      
+	 * 등록된 mdn번호와 cqclient id를 payload의 url로 보내 서버가 판별한 결과를 알려준다.
 	 */
 	VALID,
     

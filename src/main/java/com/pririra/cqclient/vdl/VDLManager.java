@@ -435,6 +435,7 @@ public class VDLManager
     		
 	    	// 퍼시스턴스 서비스를 요청한다.
 	    	case SERVICE:
+	    	case VALID:
 	    		vdlCore.setAgreeState(this.serviceAgreeState);
 	    		vdlCore.setPayloadData(this.getPayloadData());
 	    		break;

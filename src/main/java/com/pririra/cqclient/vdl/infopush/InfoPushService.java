@@ -86,7 +86,7 @@ public class InfoPushService
 			int checkTime = this.vdlData.getCheckTime();
 			serviceCallState = this.vdlData.getCallState();
 			
-			if (serviceCallState == CQClientConstants.CQ_INFO_PUSH_SERVICE_CALL_STATE_NONE)
+			if (serviceCallState.equals(CQClientConstants.CQ_INFO_PUSH_SERVICE_CALL_STATE_NONE))
 			{
 				InfoPushData.init();
 				bNoneService = true;
