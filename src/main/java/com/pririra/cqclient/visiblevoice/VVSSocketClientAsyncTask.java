@@ -139,6 +139,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 	        retryCount = 0;
 	        while(retryCount < SOCKET_OPEN_RETRY_COUNT) {
 	        	if (connectionServer(false)) {
+	        		status = VVSSocketClientStatus.READY;
 	        		break;
 	        	}
 	        	
