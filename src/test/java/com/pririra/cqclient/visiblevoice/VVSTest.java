@@ -168,7 +168,7 @@ public class VVSTest {
 
     @Test
     public void transparencyControlsChangeTheOverlayAndIdleEndsTheCall() throws Exception {
-        CQClientWebView activity = startCall("stubs/data/vvs-call.txt", "300", "0");
+        CQClientWebView activity = startCall("stubs/data/vvs-call.txt", "3000");
         assertTrue(Device.waitFor(() -> overlayText() != null));
         ViewGroup overlay = overlay();
         VVSTopLayout top = topLayout();
