@@ -71,13 +71,7 @@ public class CQClientTest {
     public void setUp() {
         app = Device.reset();
         Device.sim("01012345678");
-        client = new CQClient(app, (error, info) -> {
-            synchronized (results) {
-                results.add(error);
-            }
-        });
-        client.setPNSSenderID(null);
-        client.setGCMPackage(GcmStandIn.GCM_PACKAGE);
+        client = Device.hostClient(results);
     }
 
     /** Waits for the next result, acting as GCM when asked to. */

@@ -8,13 +8,17 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.pririra.cqclient.CQClient;
+import com.pririra.cqclient.CQClientError;
 import com.pririra.cqclient.vdl.VDLManager;
 import com.pririra.cqclient.vdl.infopush.InfoPushData;
+import com.pririra.stubs.GcmStandIn;
 import com.pririra.util.CGLog;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What Android provides around the app in a test: its data folder, the SIM, the network. */
@@ -43,6 +47,18 @@ public final class Device {
         CGLog.setWriteFile(false);
         CGLog.clearDebugMessage();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A CQClient set up as a host app does (GCM's package, no sender id); results go to the list. */
+    public static CQClient hostClient(List<CQClientError> results) {
+        CQClient client = new CQClient(RuntimeEnvironment.getApplication(), (error, info) -> {
+            synchronized (results) {
+                results.add(error);
+            }
+        });
+        client.setPNSSenderID(null);
+        client.setGCMPackage(GcmStandIn.GCM_PACKAGE);
+        return client;
     }
 
     /** A SIM with this number (null: none), on a Korean network. */

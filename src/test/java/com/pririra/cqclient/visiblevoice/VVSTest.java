@@ -65,13 +65,7 @@ public class VVSTest {
     public void setUp() {
         app = Device.reset();
         Device.sim("01012345678");
-        CQClient client = new CQClient(app, (error, info) -> {
-            synchronized (results) {
-                results.add(error);
-            }
-        });
-        client.setPNSSenderID(null);
-        client.setGCMPackage(GcmStandIn.GCM_PACKAGE);
+        CQClient client = Device.hostClient(results);
         client.initialize("32081", http.url("/service1/cqservice.cfg"), true);
         assertTrue(Device.waitFor(() -> {
             GcmStandIn.answerRegistrations(app);
