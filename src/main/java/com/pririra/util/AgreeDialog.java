@@ -74,7 +74,7 @@ public class AgreeDialog extends Dialog implements android.view.View.OnClickList
 		// Agree clears the stored payload before running it, so it is used only once. With no
 		// stored payload, nothing runs but the dialog still closes.
 		if(resID == R.id.btn_agree) { //동의 버튼
-			CQClient cqClient = new CQClient(getContext(), null);
+			CQClient cqClient = new CQClient(getContext(), VDLManager.getCallQuestListener());
 			
 			Intent intent = VDLManager.getCQSPayloadIntent();
 			if(intent != null)
@@ -83,7 +83,7 @@ public class AgreeDialog extends Dialog implements android.view.View.OnClickList
 				cqClient.runCQService(intent, "A");
 			}
 		} else if(resID == R.id.btn_reject) { //거부 버튼
-			CQClient cqClient = new CQClient(getContext(), null);
+			CQClient cqClient = new CQClient(getContext(), VDLManager.getCallQuestListener());
 			
 			CQClientData cqClientData = new CQClientData(getContext());
 			String cqClientID = cqClientData.getCQClientID();
@@ -105,7 +105,7 @@ public class AgreeDialog extends Dialog implements android.view.View.OnClickList
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is handled exactly like Reject. Returning true keeps the default back handling
 			// from also running.
-			CQClient cqClient = new CQClient(getContext(), null);
+			CQClient cqClient = new CQClient(getContext(), VDLManager.getCallQuestListener());
 			
 			CQClientData cqClientData = new CQClientData(getContext());
 			String cqClientID = cqClientData.getCQClientID();

@@ -249,6 +249,7 @@ public class CQClientTest {
 
         agree.performClick();
         assertTrue(printed("SERVICEINFO -> 200 {\"result_code\":\"0000\"") > 0 && printed("\"service_agreement\":\"A\"") > 0);
+        assertEquals(CQClientError.ERROR_NONE, next(false)); // the host keeps its listener
         assertEquals(http.url("/agree.html"), shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(VDLManager.getCQSPayloadIntent());
         assertFalse(dialog.isShowing());
