@@ -167,6 +167,8 @@ public class VVSTest {
         ViewGroup overlay = overlay();
         VVSTopLayout top = topLayout();
         assertNotNull(top);
+        // The bar spans the display: its frame is as wide as the top layout.
+        assertTrue(Device.waitFor(() -> top.getWidth() > 0 && top.getChildAt(0).getWidth() == top.getWidth()));
         int secure = ((WindowManager.LayoutParams) top.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_SECURE;
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secure);
 
