@@ -70,7 +70,7 @@ public class VVSClientManager {
                         // The server is asked to delete it and nothing is shown.
                         if(ld.getMdn().equalsIgnoreCase(plData.getMDN()) == false) {
 
-                            VDLManager vdlMgr = new VDLManager(context);
+                            VDLManager vdlMgr = new VDLManager(context, VDLManager.getCallQuestListener());
                             vdlMgr.setDeleteUserMdn(plData.getMDN());
                             vdlMgr.requestService(CQClientInterfaceType.DELETE);
                             retValue = true;

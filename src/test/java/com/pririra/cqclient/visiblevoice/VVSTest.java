@@ -67,12 +67,7 @@ public class VVSTest {
         Device.sim("01012345678");
         CQClient client = Device.hostClient(results);
         client.initialize("32081", http.url("/service1/cqservice.cfg"), true);
-        assertTrue(Device.waitFor(() -> {
-            GcmStandIn.answerRegistrations(app);
-            synchronized (results) {
-                return results.contains(CQClientError.ERROR_NONE);
-            }
-        }));
+        assertRegistered();
         Device.callState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(app).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
     }
@@ -136,6 +131,16 @@ public class VVSTest {
             }
         }
         return null;
+    }
+
+    /** Answers the registrations asked of GCM until the host's listener hears ERROR_NONE. */
+    private void assertRegistered() {
+        assertTrue(Device.waitFor(() -> {
+            GcmStandIn.answerRegistrations(app);
+            synchronized (results) {
+                return results.contains(CQClientError.ERROR_NONE);
+            }
+        }));
     }
 
     @Test
@@ -210,10 +215,14 @@ public class VVSTest {
         payload.putString("svc_code", "VVS01");
         payload.putString("ip", "127.0.0.1");
         payload.putString("port", "1");
+        synchronized (results) {
+            results.clear();
+        }
         GcmStandIn.push(app, payload);
 
         assertTrue(Device.waitFor(() -> !new CQClientData(app).exists()));
         assertTrue(http.printed("spmd2.jsp DELETE -> 200 {\"result_code\":\"0000\"} <= {\"request_cmd\":\"DELETE\",\"called_mdn\":\"821099990000\""));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertRegistered();
     }
 }
