@@ -214,9 +214,12 @@ public final class CGLog {
 	    	String timeStr = String.format(Locale.US, "%02d-%02d %02d:%02d:%02d:%03d", month, day, hour, min, sec, ms);
 	        //BufferedWriter for performance, true to set append to file flag
 	        BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
-	        buf.append(timeStr + "\t" + tag + "\t" + text);
-	        buf.newLine();
-	        buf.close();
+	        try {
+	        	buf.append(timeStr + "\t" + tag + "\t" + text);
+	        	buf.newLine();
+	        } finally {
+	        	buf.close();
+	        }
 	    }
 	    catch (IOException e)
 	    {

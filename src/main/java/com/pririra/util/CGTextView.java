@@ -50,6 +50,7 @@ public class CGTextView extends TextView {
 	public void setAutoPageScroll(boolean auto_page_flag, int interval){
 		mAutoPageScroll = auto_page_flag;
 		final CGTextView textView = this;
+		if(countDownTimer != null) countDownTimer.cancel();
 		
 		if(mAutoPageScroll){
 			// Interval is in seconds, and zero or negative turns auto scrolling off. Example: 3
@@ -91,9 +92,9 @@ public class CGTextView extends TextView {
 			mAvailableWidth = textView_width - getPaddingLeft() - getPaddingRight();
 			mAvailableHeight = textView_height - getPaddingTop() - getPaddingBottom();
 
-			// Lines per page, e.g. 200 px available / 50 px line = 4. Available height must be at
-			// least one line height, since this value is used as a modulus below.
-			maxLineNums = mAvailableHeight / getLineHeight();
+			// Lines per page, e.g. 200 px available / 50 px line = 4. Less than one line still gives
+			// one line a page, since this value is used as a modulus below.
+			maxLineNums = Math.max(1, mAvailableHeight / getLineHeight());
 			testvalue = mAvailableHeight % getLineHeight();
 
 			CGLog.i("[CQS]", "mAvailableHeight : " + mAvailableHeight);
@@ -132,13 +133,13 @@ public class CGTextView extends TextView {
 						tmpPage="";
 					}
 				}
-				
-				height += getPaddingTop() + getPaddingBottom();
 			}
+			height += lineCount * getLineHeight() + getPaddingTop() + getPaddingBottom();
 			
 			// The trailing partial page is always added. It is empty when the line count is an
-			// exact multiple of maxLineNums.
+			// exact multiple of maxLineNums. Fewer pages than before start again at the first.
 			mPageStr.add(tmpPage);
+			if(mCurPageIdx >= mPageStr.size()) mCurPageIdx = 0;
 		}else{
 			height += getPaddingTop() + getPaddingBottom();
 		}
@@ -148,10 +149,10 @@ public class CGTextView extends TextView {
 
 	@Override 
 	protected void onDraw(Canvas canvas) {
-		// The first baseline sits one line height below the top padding. Spacing multiplier is not
-		// applied.
+		// The first baseline sits one line height below the top padding. The line height already
+		// holds the line spacing, as in the pagination.
 		float height = getPaddingTop() + getLineHeight();
-		float lingHeight = getLineHeight() + mLineSpacingExtra;
+		float lingHeight = getLineHeight();
 		// Needs pagination to have run with a positive width, otherwise the page list is empty.
 		String [] strArry = mPageStr.get(mCurPageIdx).split(NEW_LINE);
 		

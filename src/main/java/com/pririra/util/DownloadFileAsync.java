@@ -3,6 +3,7 @@ package com.pririra.util;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -94,6 +95,7 @@ public class DownloadFileAsync extends AsyncTask<String, Long, Boolean> {
 		// for every publish.
 		Long[] progress_params = new Long[2];//얼마만큼 받았는지 확인하기 위하여 progress 설정값. 
 		InputStream in = null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		try {
 			
@@ -110,7 +112,7 @@ public class DownloadFileAsync extends AsyncTask<String, Long, Boolean> {
 			int lengthOfFile = ucon.getContentLength();
 			debugMessage("lengthOfFile : " + lengthOfFile);
 			
-			in = new BufferedInputStream(dwURL.openStream());
+			in = new BufferedInputStream(ucon.getInputStream());
 			byte data[] = new byte[1024];
 			
 			long total = 0;
@@ -122,14 +124,14 @@ public class DownloadFileAsync extends AsyncTask<String, Long, Boolean> {
 				total += count;
 				progress_params[1] = total;
 				
-				// Each chunk is decoded on its own with the platform default charset.
-				sb.append(new String(data, 0, count));
+				// The bytes are decoded once at the end, so a character split across reads stays whole.
+				bytes.write(data, 0, count);
 				
 				publishProgress(progress_params);
 			
 			}//end while
 			
-			debugMessage("resultData : " + sb.toString());
+			debugMessage("resultData : " + bytes.toString());
 		
 		} catch (SocketTimeoutException e) {
 			
@@ -154,6 +156,9 @@ public class DownloadFileAsync extends AsyncTask<String, Long, Boolean> {
 			//error template.
 			if(dfListener != null) dfListener.onDownloadError(url, DownloadFileListener.ERROR_UNKNOWN, e.getMessage());
 		}
+
+		// Whatever was read, after an error too, is decoded with the platform default charset.
+		sb.append(bytes.toString());
 
 		// The stream is closed on every path, and close errors are ignored.
 		if(in != null) {

@@ -24,8 +24,8 @@ public class FileManager {
 	
 	public FileManager(Context context, String file_name) {
 		this.file_name = file_name;
-        // The path is built from the fixed /data/data/ prefix and the package name.
-        this.dirPath = DEFAULT_DIR + context.getPackageName();
+        // The app's own data folder, which is /data/data/<package> for the device's main user.
+        this.dirPath = context.getApplicationInfo().dataDir;
 		this.file = new File(dirPath, this.file_name);
 	}
 	
@@ -107,12 +107,16 @@ public class FileManager {
 			        // Append mode writes a fresh stream header with each object, and readData
 			        // returns only the first object in the file.
 			        FileOutputStream fos = new FileOutputStream(file,isAppend);				
-					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					try {
+						ObjectOutputStream oos = new ObjectOutputStream(fos);
 		
-					oos.writeObject(obj);
+						oos.writeObject(obj);
 		
-					oos.close();
-					result = true;
+						oos.close();
+						result = true;
+					} finally {
+						fos.close();
+					}
 				
 				}
 
@@ -143,11 +147,15 @@ public class FileManager {
 			try {
 		
 			    FileInputStream fis = new FileInputStream(file);
-			    ObjectInputStream ois = new ObjectInputStream(fis);
-				
-			    obj = ois.readObject();
-				
-			    ois.close();
+			    try {
+				    ObjectInputStream ois = new ObjectInputStream(fis);
+					
+				    obj = ois.readObject();
+					
+				    ois.close();
+			    } finally {
+				    fis.close();
+			    }
 			
 			} catch (Exception e) {
 				// A corrupt file or a class that cannot be resolved also yields null.

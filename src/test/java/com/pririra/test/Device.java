@@ -24,15 +24,14 @@ import java.util.function.BooleanSupplier;
 /** What Android provides around the app in a test: its data folder, the SIM, the network. */
 public final class Device {
 
-    public static final File DATA_DIR = new File("/data/data/com.pririra.global.demo");
-
     private Device() {
     }
 
     /** A fresh install: empty data folder, library statics reset; returns the application. */
     public static Application reset() {
-        DATA_DIR.mkdirs();
-        File[] files = DATA_DIR.listFiles();
+        File dataDir = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+        dataDir.mkdirs();
+        File[] files = dataDir.listFiles();
         for (File f : files == null ? new File[0] : files) {
             f.delete();
         }

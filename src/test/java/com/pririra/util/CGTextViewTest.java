@@ -1,6 +1,7 @@
 package com.pririra.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
@@ -25,10 +26,12 @@ public class CGTextViewTest {
     /** Keeps the lines that a draw writes. */
     static class RecordingCanvas extends Canvas {
         final List<String> lines = new ArrayList<String>();
+        float lastBaseline;
 
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             lines.add(text);
+            lastBaseline = y;
         }
     }
 
@@ -36,6 +39,12 @@ public class CGTextViewTest {
         RecordingCanvas canvas = new RecordingCanvas();
         view.draw(canvas);
         return canvas.lines;
+    }
+
+    private static void size(CGTextView view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, height);
     }
 
     @Test
@@ -59,5 +68,33 @@ public class CGTextViewTest {
         // Three pages: the next turn wraps to the first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(List.of("line 1", "line 2", "line 3"), draw(view));
+    }
+
+    @Test
+    public void shortHeightsFewerPagesAndLineSpacingKeepTheTextDrawable() {
+        CGTextView view = new CGTextView(RuntimeEnvironment.getApplication());
+        view.setText("line 1\nline 2\nline 3\nline 4");
+        // Less than one line high: a line a page.
+        size(view, view.getLineHeight() / 2);
+        view.setAutoPageScroll(true, 1);
+        assertEquals(List.of("line 1"), draw(view));
+        for (int turn = 0; turn < 3; turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            draw(view);
+        }
+        assertEquals(List.of("line 4"), draw(view));
+        // Taller now: one page, shown from the start.
+        size(view, 8 * view.getLineHeight());
+        assertEquals(List.of("line 1", "line 2", "line 3", "line 4"), draw(view));
+
+        // Extra line spacing is in the line height once: three lines fit three line heights.
+        view.setAutoPageScroll(false, 0);
+        view.setLineSpacing(20, 1);
+        view.setText("line 1\nline 2\nline 3");
+        size(view, 3 * view.getLineHeight());
+        RecordingCanvas canvas = new RecordingCanvas();
+        view.draw(canvas);
+        assertEquals(List.of("line 1", "line 2", "line 3"), canvas.lines);
+        assertTrue(canvas.lastBaseline <= 3 * view.getLineHeight());
     }
 }

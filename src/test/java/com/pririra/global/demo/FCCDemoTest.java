@@ -39,6 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +146,52 @@ public class FCCDemoTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(demo.getString(R.string.demo_service_list_download_failure), shadowOf(dialog).getMessage().toString());
         assertFalse(dotIsGreen(demo, R.id.common_bottombar_imageview_1));
+    }
+
+    /** A list server that answers each connection with this head and body, and keeps it open. */
+    private static ServerSocket listServer(String head, String body, List<Socket> open) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    open.add(socket);
+                    socket.getOutputStream().write((head + body).getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return server;
+    }
+
+    @Test
+    public void serviceListThatStallsTimesOutAndKoreanTextArrivesWhole() throws Exception {
+        List<Socket> open = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
+        Device.sim("01012345678");
+        try (ServerSocket stalling = listServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n", "{\"service", open)) {
+            new FCCPreference(app).put("service_list_url", "http://127.0.0.1:" + stalling.getLocalPort() + "/list.cfg");
+            FCCDemo demo = Robolectric.buildActivity(FCCDemo.class).setup().get();
+            assertTrue(Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            assertEquals(demo.getString(R.string.demo_service_list_download_failure),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+
+        String title = "가나다라마바사".repeat(150); // 3 bytes a character, past 1024-byte reads
+        String list = "{\"service_list\":[{\"launcher_id\":\"32081\",\"service_url\":\"http://127.0.0.1:1/cqservice.cfg\","
+                + "\"service_title\":\"" + title + "\",\"service_description\":\"d\",\"mdn_size\":\"0\",\"log_email\":\"e\"}]}";
+        int length = list.getBytes(StandardCharsets.UTF_8).length;
+        try (ServerSocket korean = listServer("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n", list, open)) {
+            new FCCPreference(app).put("service_list_url", "http://127.0.0.1:" + korean.getLocalPort() + "/list.cfg");
+            Robolectric.buildActivity(FCCDemo.class).setup();
+            assertTrue(Device.waitFor(() -> title.equals(new FCCPreference(app).getValue("service_title", ""))));
+        } finally {
+            for (Socket socket : open) {
+                socket.close();
+            }
+        }
     }
 
     @Test
