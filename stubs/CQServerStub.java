@@ -6,7 +6,7 @@
  *
  * It listens on 127.0.0.1 only. GET serves the files of the data folder (stubs/data by default),
  * with "{port}" in them replaced by this server's port. POST takes the CQ requests
- * ("DATA=" followed by raw JSON) and answers a result_code from an in-memory registry:
+ * ("DATA=" followed by URL-encoded JSON) and answers a result_code from an in-memory registry:
  * REGISTRATION stores the client, CQCLIENTACK, SERVICEINFO and VALID check it, DELETE removes a
  * number. SERVICEINFO entries come from the data file named by the request path plus ".json".
  * Each request is printed as one line on standard output.
@@ -61,7 +61,7 @@ public class CQServerStub {
                     answer(exchange, path, 400, "");
                     return;
                 }
-                String json = body.substring("DATA=".length());
+                String json = URLDecoder.decode(body.substring("DATA=".length()), StandardCharsets.UTF_8);
                 Map<String, String> request = parse(json);
                 String reply = serve(path, request);
                 answer(exchange, path + " " + request.get("request_cmd"), 200, reply + " <= " + json, reply);

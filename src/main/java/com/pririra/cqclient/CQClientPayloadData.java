@@ -237,12 +237,14 @@ public class CQClientPayloadData {
 	public Byte getInfoPushCallState() {
 		String callState = getValue(KEY_INFO_PUSH_CALL_STATE);
 		// An absent or empty state gives the NONE constant. Otherwise the text is parsed as a
-		// decimal byte, so "2" gives 2, while text outside -128..127 or non-numeric text throws
-		// NumberFormatException.
+		// decimal byte, so "2" gives 2, while text outside -128..127 or non-numeric text also
+		// gives NONE.
 		Byte retValue = CQClientConstants.CQ_INFO_PUSH_SERVICE_CALL_STATE_NONE;
 		
 		if(callState != null && callState.length() > 0) {
-			retValue = new Byte(callState);
+			try {
+				retValue = new Byte(callState);
+			} catch (NumberFormatException e) {}
 		}		
 		
 		return retValue;

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pririra.cqclient.vdl.VDLDataParser;
 import com.pririra.cqclient.vdl.VDLManager;
 import com.pririra.cqclient.vdl.VDLNetworkHandler;
 import com.pririra.cqclient.vdl.infopush.CQWebView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +131,10 @@ public class CQClientTest {
         client.requestCallQuestRegistration("32081", "direct-token");
         assertEquals(CQClientError.ERROR_NONE, next(false));
         assertEquals("direct-token", new CQClientData(app).getPNSToken());
+        // The form field carries the JSON whole, plus and equals signs included.
+        client.requestCallQuestRegistration("32081", "dGVzdA+b==");
+        assertEquals(CQClientError.ERROR_NONE, next(false));
+        assertTrue(printed("\"pns_token\":\"dGVzdA+b==\"") > 0);
     }
 
     @Test
@@ -168,6 +174,13 @@ public class CQClientTest {
         client.sendAck("32081", "A");
         assertEquals(CQClientError.ERROR_NONE, next(true));
         assertEquals("32081", new CQClientData(app).getCQClientID());
+
+        // A stored record that holds no number is not registered either.
+        CQClientData noNumber = new CQClientData(app);
+        noNumber.setAllData(new Hashtable<String, String>());
+        noNumber.saveData();
+        client.sendAck("32081");
+        assertEquals(CQClientError.ERROR_NOT_FOUND_USER, next(false));
     }
 
     @Test
@@ -354,5 +367,12 @@ public class CQClientTest {
         assertEquals(CQClientError.ERROR_PAYLOAD_INVALID_DATA, new CQClientPayloadParser(new Intent().putExtras(payload("chk", "A", null))).parse());
         assertEquals(CQClientError.ERROR_PAYLOAD_INVALID_DATA, new CQClientPayloadParser(new Intent().putExtras(payload("VVS", "A", null))).parse());
         assertEquals(CQClientError.ERROR_NONE, new CQClientPayloadParser(new Intent().putExtras(payload("CQS", "N", "x"))).parse());
+        Bundle state = payload("cqs", "A", "x");
+        state.putString("ips_call_state", "x");
+        assertEquals(CQClientError.ERROR_NONE, new CQClientPayloadParser(new Intent().putExtras(state)).parse());
+
+        // A server call_state that is no byte reads as unset: the banner waits for a call.
+        VDLDataParser response = new VDLDataParser("{\"result_code\":\"0000\",\"service_info\":[{\"service_type\":\"P\",\"call_state\":\"x\"}]}");
+        assertEquals(Byte.valueOf((byte) 4), response.getVDLServiceData()[0].getCallState());
     }
 }

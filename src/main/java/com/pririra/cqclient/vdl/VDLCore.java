@@ -175,6 +175,9 @@ public class VDLCore extends Thread {
 	            	this.cqClientData.deleteData();
 	            	requestGoogleRegistration();
 	    		}
+	    		else {
+	    			sendCQServiceResult(result);
+	    		}
 	    		break;
 	    	case ACK_ONLY:
 	    		result = sendACK();
@@ -222,7 +225,7 @@ public class VDLCore extends Thread {
 				CGLog.d("[CQS]", "[runCQService] VDL DATA : " + data.toString());
 			}
 			
-			if(data.getServiceType().equalsIgnoreCase("P")) {
+			if(data != null && data.getServiceType().equalsIgnoreCase("P")) {
 				if(bCallPrepare == false) {
 			    	Looper.prepare();
 			    	bCallPrepare = true;
@@ -285,7 +288,7 @@ public class VDLCore extends Thread {
             return VDLErrorCode.ERROR_INVALID_DEVICE_INFO;
         }
         
-        if(!cqRegMdn.equalsIgnoreCase(deviceMdn)){
+        if(!deviceMdn.equalsIgnoreCase(cqRegMdn)){
         	if(cqRegMdn != null && cqRegMdn.length() > 0) {
         		//delete
         		requestCQDelete(cqRegMdn);

@@ -149,7 +149,8 @@ public class VDLDataParser {
 	}
 
 	/**
-	 * An absent key gives null, which VDLData ignores, so the call state then reads as CALLING.
+	 * An absent key or a value that is not a decimal byte gives null, which VDLData ignores, so
+	 * the call state then reads as CALLING.
 	 */
 	private Byte getByteData(JSONObject json, String key) {
 		if(json == null || !json.has(key)) {
@@ -162,6 +163,7 @@ public class VDLDataParser {
 			String tmp = json.getString(key);
 			ret = new Byte(tmp);
         } catch (JSONException e) {
+		} catch (NumberFormatException e) {
 		}
 
 		return ret;

@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -89,8 +90,13 @@ public class VDLNetworkHandler
 		CGLog.d("[CQS]", "[requestCQService] data : " + data );
 		CGLog.setDebuMessage("\n\n[Send Data]\n" + data );
 		
-		// The body is the single form field DATA with data appended as-is.
-		String responseData = httpPostRequest(svc_url, "DATA=" + data, protocol );
+		// The body is the single form field DATA with data URL-encoded as UTF-8.
+		String responseData;
+		try {
+			responseData = httpPostRequest(svc_url, "DATA=" + URLEncoder.encode(data, DEFAULT_CHARSET), protocol );
+		} catch(UnsupportedEncodingException uee) {
+			return result;
+		}
 		
 		// Null, empty and non-200 responses all end here and return false.
 		if (responseData == null || responseData.length() == 0)

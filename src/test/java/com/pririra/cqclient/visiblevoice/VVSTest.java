@@ -224,5 +224,14 @@ public class VVSTest {
         assertTrue(http.printed("spmd2.jsp DELETE -> 200 {\"result_code\":\"0000\"} <= {\"request_cmd\":\"DELETE\",\"called_mdn\":\"821099990000\""));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertRegistered();
+
+        // The server no longer holds that number: the failed delete is reported.
+        GcmStandIn.push(app, payload);
+        assertTrue(Device.waitFor(() -> {
+            synchronized (results) {
+                return results.contains(CQClientError.ERROR_UNKNOWN);
+            }
+        }));
+        assertTrue(http.printed("spmd2.jsp DELETE -> 200 {\"result_code\":\"9022\"}"));
     }
 }

@@ -17,7 +17,7 @@ public class InfoPushService
 	private Context context;
 	
 	private boolean bEnableService;
-	private boolean bCheckTimer;
+	private volatile boolean bCheckTimer;
 	private boolean bShow;
 	private TelephonyManager telephonyManager;
 
@@ -141,6 +141,7 @@ public class InfoPushService
 								bCheckTimer = false;
 							}
 						}
+						timer.cancel();
 						// Still set only when the timer or an interrupt ended the wait before a
 						// matching state appeared.
 						if (getCallStateWaiting()) 
