@@ -136,6 +136,17 @@ public class CQClientWebView extends Activity {
 		}
 	}
 
+	/**
+	 * A screen that goes, e.g. to be re-created on a configuration change, stops its socket task.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (varsTask != null) {
+			varsTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	public void stopVisibleVoiceService() {
 		CGLog.d("LOG_TAG", "stop ARSService- destory activity");
 		destoryActivity();

@@ -30,8 +30,10 @@ public class VVSData {
 			getBodyAttribute();
 			getHeaderAttribute();
 		} catch (org.json.JSONException e) {
-			// A parse failure is only logged; no exception leaves the constructor.
+			// A parse failure is only logged; no exception leaves the constructor, and the getters
+			// then read an empty object.
 			CGLog.printStackTrace(e);
+			data = new org.json.JSONObject();
 		}
 	}
 
@@ -287,15 +289,17 @@ public class VVSData {
 	}
 	
 	/**
-	 * Returns null when the object or the key is absent.
+	 * Returns null when the object or the key is absent, or the value is no decimal byte. A
+	 * number and its text, 4 and "4", give the same value.
 	 */
 	private Byte getByteData(org.json.JSONObject data, String tag) {
 		Byte value = null;
 		if(data == null)
 			return value;
 		try {
-			value = (Byte)data.get(tag);
+			value = Byte.valueOf(data.getString(tag));
 		} catch(org.json.JSONException e) {
+		} catch(NumberFormatException e) {
 		}
 		return value;
 	}

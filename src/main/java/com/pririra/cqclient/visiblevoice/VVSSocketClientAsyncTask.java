@@ -34,6 +34,7 @@ import java.util.Vector;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -56,7 +57,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 	private Context context = null;
 	private String host;
 	private int port;
-	private int retryCount = 0;
+	private volatile int retryCount = 0;
 	private int keepaliveSendCount = 0;
 	private Vector<VVSPacketData> vector = null;
 	private Vector<String> packetID = null;
@@ -66,15 +67,15 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 	private VVSViewerConfig viewConfig = null;
 	private InputStream nis;
 	private OutputStream nos;
-	private VVSSocketClientStatus status;
+	private volatile VVSSocketClientStatus status;
 	private String svcCode;
 	private boolean bHandleData;
-	private boolean bCallEnd;
+	private volatile boolean bCallEnd;
 	private TelephonyManager telephonyManager;
-	private String toastMessage;
+	private volatile String toastMessage;
 	private VVSSocketClientListener vvsClientListener;
 
-	private boolean bSendCallEnd;
+	private volatile boolean bSendCallEnd;
 	private String ipsUrl;
 	private String ipsTime;
 
@@ -131,6 +132,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 
         CGLog.d(CQS_TAG, "[run] status = " + status.name());
         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE && status == VVSSocketClientStatus.READY) {
+        	telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         	return false;
         }
 
@@ -160,7 +162,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 	        }
         }
         
-        while (status != VVSSocketClientStatus.DISCONNECTED && status != VVSSocketClientStatus.CONNECTIONERROR) {
+        while (!isCancelled() && status != VVSSocketClientStatus.DISCONNECTED && status != VVSSocketClientStatus.CONNECTIONERROR) {
             try {
             	if (!socket.isConnected()) {
             		break;
@@ -436,6 +438,10 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 				} 
 
 			    SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
+			    // The certificate must be issued for the host, checked as HTTPS checks it.
+			    SSLParameters sslParameters = sslSocket.getSSLParameters();
+			    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			    sslSocket.setSSLParameters(sslParameters);
 			    sslSocket.startHandshake();
 
 			    socket = sslSocket;
@@ -566,7 +572,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 
 			        int nBodyLen = newPacketData.getBodyLength();
 					
-			        nBodyLen = (nBodyLen > (MAX_BUFFER_LENGTH - nNewHeaderLen))?(MAX_BUFFER_LENGTH - nNewHeaderLen):nBodyLen; 
+			        nBodyLen = (nBodyLen > (dataLen - pos))?(dataLen - pos):nBodyLen; 
 					byte[] body = new byte[nBodyLen];
 
 			        System.arraycopy(data, pos, body, 0 , nBodyLen);
@@ -580,7 +586,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 	        	} else if (packetData.getReminderLength() > 0) {
 	        		byte[] preData = packetData.getBody();
 	        		int bodyLen = packetData.getReminderLength();
-	        		bodyLen = (bodyLen > MAX_BUFFER_LENGTH)?MAX_BUFFER_LENGTH:bodyLen;
+	        		bodyLen = (bodyLen > dataLen)?dataLen:bodyLen;
 	        		byte[] body = new byte[preData.length + bodyLen];
 					
 	        		System.arraycopy(preData, 0, body, 0, preData.length);
@@ -606,6 +612,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 				newPacketData = new VVSPacketData();
 				if (length < HEADER_LEN) {
 					// Header 만 생성
+					header = new byte[length];
 					System.arraycopy(data, pos, header, 0, length);
 					newPacketData.setHeader(header);
 					vector.addElement(newPacketData);

@@ -165,6 +165,10 @@ public class VVSViewer {
                         mInfoPushView = null;
                         mInfoPushWndMgr = null;
                     }
+                    // The main window made for the info push goes too, unless a message shows there.
+                    if (!mSetConfig) {
+                        disalbeView();
+                    }
                 }
             };
             if (mViewGroup == null ){
@@ -359,7 +363,7 @@ public class VVSViewer {
         }
         WindowManager.LayoutParams wndLayoutParam = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        wndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        wndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | getSecureFlag();
         if (enableWebVoice) {
             wndLayoutParam.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         } else {
@@ -403,7 +407,7 @@ public class VVSViewer {
             mInfoPushLinearLayout.addView(mInfoPushView);
 
             WindowManager.LayoutParams InfoPushwndLayoutParam = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            InfoPushwndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            InfoPushwndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | getSecureFlag();
             InfoPushwndLayoutParam.type = WindowManager.LayoutParams.TYPE_TOAST;
             InfoPushwndLayoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
             InfoPushwndLayoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -666,6 +670,10 @@ public class VVSViewer {
     }
 
     private static void changeAlpha(float alpha) {
+        // A change that comes after the overlay was removed, e.g. at a quick call end, has nothing to change.
+        if (mViewGroup == null) {
+            return;
+        }
 
         WindowManager.LayoutParams wndLayoutParam = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (enableWebVoice) {

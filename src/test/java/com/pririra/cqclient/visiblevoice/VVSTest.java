@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.pririra.cqclient.CQClient;
 import com.pririra.cqclient.CQClientData;
 import com.pririra.cqclient.CQClientError;
 import com.pririra.cqclient.R;
+import com.pririra.cqclient.vdl.VDLData;
 import com.pririra.cqclient.vdl.VDLNetworkHandler;
 import com.pririra.cqclient.view.CQClientWebView;
 import com.pririra.stubs.GcmStandIn;
@@ -38,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +52,8 @@ public class VVSTest {
 
     private static StubProcess http;
     private StubProcess vvs;
+    private String ipsUrl; // the call's info push page, when set
+    private ActivityController<CQClientWebView> screen;
     private Application app;
     private final List<CQClientError> results = new ArrayList<CQClientError>();
 
@@ -88,6 +95,10 @@ public class VVSTest {
         payload.putString("svc_code", "VVS01");
         payload.putString("ip", "127.0.0.1");
         payload.putString("port", String.valueOf(vvs.port));
+        if (ipsUrl != null) {
+            payload.putString("ips_url", ipsUrl);
+            payload.putString("ips_time", "1");
+        }
         return payload;
     }
 
@@ -98,7 +109,19 @@ public class VVSTest {
         Intent[] open = new Intent[1];
         assertTrue(Device.waitFor(() -> (open[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals("VVS", open[0].getStringExtra("SVC_TYPE"));
-        return Robolectric.buildActivity(CQClientWebView.class, open[0]).setup().get();
+        screen = Robolectric.buildActivity(CQClientWebView.class, open[0]).setup();
+        return screen.get();
+    }
+
+    /** The info push window: a page as high as its content. */
+    private View infoPush() {
+        for (View window : windows()) {
+            if (window.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT
+                    && ((ViewGroup) window).getChildAt(0) instanceof WebView) {
+                return window;
+            }
+        }
+        return null;
     }
 
     private List<View> windows() {
@@ -200,6 +223,54 @@ public class VVSTest {
         assertTrue(vvs.printed("REFUSED"));
         assertTrue(Device.waitFor(activity::isFinishing));
         assertTrue(vvs.printed("RECV S SEND"));
+    }
+
+    @Test
+    public void infoPushIsSecureLeavesAfterItsTimeAndTheNextOneShows() throws Exception {
+        ipsUrl = http.url("/agree.html");
+        CQClientWebView activity = startCall("stubs/data/vvs-call.txt", "20000");
+        assertTrue(Device.waitFor(() -> infoPush() != null));
+        ViewGroup push = (ViewGroup) infoPush();
+        int secure = ((WindowManager.LayoutParams) push.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_SECURE;
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secure);
+
+        // Its time runs from the loaded page.
+        WebView page = (WebView) push.getChildAt(0);
+        shadowOf(page).getWebViewClient().onPageFinished(page, ipsUrl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(infoPush());
+        VVSViewer.initViewer(ipsUrl, 1);
+        assertNotNull(infoPush());
+
+        Device.callState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(Device.waitFor(activity::isFinishing));
+        assertNull(infoPush());
+    }
+
+    @Test
+    public void aRecreatedScreenEndsTheOldConnection() throws Exception {
+        startCall("stubs/data/vvs-call.txt", "3000");
+        assertTrue(Device.waitFor(() -> vvs.printed("RECV R CONNECT")));
+        screen.recreate();
+        assertTrue(Device.waitFor(() -> vvs.lines().stream().filter(l -> l.contains("RECV R CONNECT")).count() == 2));
+        assertFalse(vvs.printed("CALLEND")); // the first session did not run to its end
+
+        Device.callState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(Device.waitFor(screen.get()::isFinishing));
+    }
+
+    @Test
+    public void packetsInSmallPiecesAreJoined() throws Exception {
+        CQClientWebView activity = startCall("stubs/data/vvs-call.txt", "0", "0", "5");
+        assertTrue(Device.waitFor(activity::isFinishing));
+        assertTrue(vvs.printed("RECV S CALLEND"));
+        assertEquals(2, vvs.lines().stream().filter(l -> l.startsWith("RECV S SEND")).count());
+
+        // Push items read numbers and their text alike; a packet that is no JSON reads as empty.
+        VDLData[] items = new VVSData("{\"cq_svc_items\":[{\"call_state\":4},{\"call_state\":\"2\"}]}").getCQServiceData();
+        assertEquals(Byte.valueOf((byte) 4), items[0].getCallState());
+        assertEquals(Byte.valueOf((byte) 2), items[1].getCallState());
+        assertNull(new VVSData("{\"packet").getOperationCode());
     }
 
     @Test
