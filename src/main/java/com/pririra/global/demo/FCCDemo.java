@@ -38,7 +38,7 @@ public class FCCDemo extends Activity implements CQClientListener, DebugListener
     private String LOG_TAG = "[DEMO]";
 
     private String SERVICE_LIST_FILENAME = "cqservicelist.cfg";
-    private String SERVICE_LIST_URL = "http://203.0.113.10:8080/cqclient/cqservicelist_onpremise.cfg";
+    private String SERVICE_LIST_URL = "https://203.0.113.10:8080/cqclient/cqservicelist_onpremise.cfg";
 
     private FCCDemo fccDemo;
     private Context fccContext;
