@@ -63,7 +63,12 @@ public final class StubProcess {
     }
 
     public boolean printed(String part) {
-        return lines().stream().anyMatch(l -> l.contains(part));
+        return count(part) > 0;
+    }
+
+    /** How many printed lines hold this part. */
+    public int count(String part) {
+        return (int) lines().stream().filter(l -> l.contains(part)).count();
     }
 
     public String url(String path) {

@@ -97,10 +97,6 @@ public class CQClientTest {
         assertEquals(CQClientError.ERROR_NONE, next(true));
     }
 
-    private int printed(String part) {
-        return (int) http.lines().stream().filter(l -> l.contains(part)).count();
-    }
-
     private static Bundle payload(String dest, String agree, String url) {
         Bundle payload = new Bundle();
         payload.putString("dest", dest);
@@ -118,7 +114,7 @@ public class CQClientTest {
     @Test
     public void pushRegistrationGoesThroughGcmToTheCqServer() {
         registered();
-        int registrations = printed("spmr.jsp REGISTRATION -> 200 {\"result_code\":\"0000\"}");
+        int registrations = http.count("spmr.jsp REGISTRATION -> 200 {\"result_code\":\"0000\"}");
 
         client.requestPNSRegistration("32081");
         assertTrue(Device.waitFor(() -> shadowOf(app).peekNextStartedService() != null));
@@ -126,7 +122,7 @@ public class CQClientTest {
         assertEquals(GcmStandIn.REGISTER, register.getAction());
         assertEquals("YOUR_GCM_SENDER_ID", register.getStringExtra("sender"));
         assertEquals(CQClientError.ERROR_NONE, next(true));
-        assertEquals(registrations + 1, printed("spmr.jsp REGISTRATION -> 200 {\"result_code\":\"0000\"}"));
+        assertEquals(registrations + 1, http.count("spmr.jsp REGISTRATION -> 200 {\"result_code\":\"0000\"}"));
 
         client.requestCallQuestRegistration("32081", "direct-token");
         assertEquals(CQClientError.ERROR_NONE, next(false));
@@ -134,7 +130,7 @@ public class CQClientTest {
         // The form field carries the JSON whole, plus and equals signs included.
         client.requestCallQuestRegistration("32081", "dGVzdA+b==");
         assertEquals(CQClientError.ERROR_NONE, next(false));
-        assertTrue(printed("\"pns_token\":\"dGVzdA+b==\"") > 0);
+        assertTrue(http.printed("\"pns_token\":\"dGVzdA+b==\""));
     }
 
     @Test
@@ -153,7 +149,7 @@ public class CQClientTest {
         registered();
         client.sendAck("32081", "A");
         assertEquals(CQClientError.ERROR_NONE, next(false));
-        assertTrue(printed("\"service_agreement\":\"A\"") > 0);
+        assertTrue(http.printed("\"service_agreement\":\"A\""));
         client.sendAck("32081");
         assertEquals(CQClientError.ERROR_NONE, next(false));
 
@@ -261,7 +257,7 @@ public class CQClientTest {
         assertEquals("No thanks", ((Button) dialog.findViewById(R.id.btn_reject)).getText().toString());
 
         agree.performClick();
-        assertTrue(printed("SERVICEINFO -> 200 {\"result_code\":\"0000\"") > 0 && printed("\"service_agreement\":\"A\"") > 0);
+        assertTrue(http.printed("SERVICEINFO -> 200 {\"result_code\":\"0000\"") && http.printed("\"service_agreement\":\"A\""));
         assertEquals(CQClientError.ERROR_NONE, next(false)); // the host keeps its listener
         assertEquals(http.url("/agree.html"), shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(VDLManager.getCQSPayloadIntent());
@@ -284,14 +280,14 @@ public class CQClientTest {
             }
             assertTrue(activity.isFinishing());
             assertNull(VDLManager.getCQSPayloadIntent());
-            assertTrue(Device.waitFor(() -> printed("\"service_agreement\":\"R\"") > rejects));
+            assertTrue(Device.waitFor(() -> http.count("\"service_agreement\":\"R\"") > rejects));
         }
     }
 
     @Test
     public void otherAgreeStatesAndInvalidPayloadsRunNothing() {
         registered();
-        int services = printed("SERVICEINFO");
+        int services = http.count("SERVICEINFO");
         push(payload("cqs", "R", http.url("/service/web")));
         Bundle oldVersion = payload("cqs", "A", http.url("/service/web"));
         oldVersion.putString("ver", "02");
@@ -299,7 +295,7 @@ public class CQClientTest {
         push(payload("cqs", "A", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(services, printed("SERVICEINFO"));
+        assertEquals(services, http.count("SERVICEINFO"));
     }
 
     @Test
@@ -307,7 +303,7 @@ public class CQClientTest {
         registered();
         push(payload("chk", "A", http.url("/service/valid")));
         assertEquals(CQClientError.ERROR_NONE, next(false));
-        assertTrue(printed("/service/valid VALID -> 200 {\"result_code\":\"0000\"}") > 0);
+        assertTrue(http.printed("/service/valid VALID -> 200 {\"result_code\":\"0000\"}"));
 
         client.clearCQClientData();
         push(payload("chk", "A", http.url("/service/valid")));

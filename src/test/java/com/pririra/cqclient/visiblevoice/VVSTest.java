@@ -252,7 +252,7 @@ public class VVSTest {
         startCall("stubs/data/vvs-call.txt", "3000");
         assertTrue(Device.waitFor(() -> vvs.printed("RECV R CONNECT")));
         screen.recreate();
-        assertTrue(Device.waitFor(() -> vvs.lines().stream().filter(l -> l.contains("RECV R CONNECT")).count() == 2));
+        assertTrue(Device.waitFor(() -> vvs.count("RECV R CONNECT") == 2));
         assertFalse(vvs.printed("CALLEND")); // the first session did not run to its end
 
         Device.callState(TelephonyManager.CALL_STATE_IDLE);
@@ -264,7 +264,7 @@ public class VVSTest {
         CQClientWebView activity = startCall("stubs/data/vvs-call.txt", "0", "0", "5");
         assertTrue(Device.waitFor(activity::isFinishing));
         assertTrue(vvs.printed("RECV S CALLEND"));
-        assertEquals(2, vvs.lines().stream().filter(l -> l.startsWith("RECV S SEND")).count());
+        assertEquals(2, vvs.count("RECV S SEND"));
 
         // Push items read numbers and their text alike; a packet that is no JSON reads as empty.
         VDLData[] items = new VVSData("{\"cq_svc_items\":[{\"call_state\":4},{\"call_state\":\"2\"}]}").getCQServiceData();

@@ -204,16 +204,13 @@ public class FCCDemoTest {
         assertTrue(data.getPNSToken().startsWith("APA91"));
 
         // The next start finds the client registered: the ACK is answered 0000.
-        int acks = countPrinted("CQCLIENTACK -> 200 {\"result_code\":\"0000\"}");
+        int acks = http.count("CQCLIENTACK -> 200 {\"result_code\":\"0000\"}");
         ((FCCGlobal) app).cqClient = null; // the app starts again
         FCCDemo second = Robolectric.buildActivity(FCCDemo.class).setup().get();
         assertTrue(Device.waitFor(() -> dotIsGreen(second, R.id.common_bottombar_imageview_2)));
-        assertTrue(Device.waitFor(() -> countPrinted("CQCLIENTACK -> 200 {\"result_code\":\"0000\"}") > acks));
+        assertTrue(Device.waitFor(() -> http.count("CQCLIENTACK -> 200 {\"result_code\":\"0000\"}") > acks));
     }
 
-    private static int countPrinted(String part) {
-        return (int) http.lines().stream().filter(l -> l.contains(part)).count();
-    }
 
     @Test
     public void missingConfigReportsNotFoundConfig() {
