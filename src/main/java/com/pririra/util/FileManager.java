@@ -16,7 +16,6 @@ import java.io.ObjectOutputStream;
  */
 public class FileManager {
 	
-	private static final String DEFAULT_DIR = "/data/data/";
 	private String file_name = null;
 	private File file = null;
     private String dirPath;
