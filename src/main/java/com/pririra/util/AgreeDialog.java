@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.pririra.cqclient.CQClient;
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.cqclient.CQClientData;
 import com.pririra.cqclient.CQServiceData;
 import com.pririra.cqclient.R;
@@ -80,7 +81,7 @@ public class AgreeDialog extends Dialog implements android.view.View.OnClickList
 			if(intent != null)
 			{
 				VDLManager.setCQSPayloadIntent(null);
-				cqClient.runCQService(intent, "A");
+				cqClient.runCQService(intent, CQClientConstants.CQ_SERVICE_AGREE_STATE_AGREE);
 			}
 		} else if(resID == R.id.btn_reject) { //거부 버튼
 			CQClient cqClient = new CQClient(getContext(), VDLManager.getCallQuestListener());
@@ -91,7 +92,7 @@ public class AgreeDialog extends Dialog implements android.view.View.OnClickList
 			// Reject always drops the stored payload. The "R" ack is sent only when a non-empty
 			// client ID is stored.
 			VDLManager.setCQSPayloadIntent(null);
-			if(cqClientID != null && cqClientID.length() > 0) cqClient.sendAck(cqClientID, "R");
+			if(cqClientID != null && cqClientID.length() > 0) cqClient.sendAck(cqClientID, CQClientConstants.CQ_SERVICE_AGREE_STATE_REJECT);
 		}
 		
 		// Every button path dismisses the dialog and then finishes the host activity.
@@ -111,7 +112,7 @@ public class AgreeDialog extends Dialog implements android.view.View.OnClickList
 			String cqClientID = cqClientData.getCQClientID();
 			
 			VDLManager.setCQSPayloadIntent(null);
-			if(cqClientID != null && cqClientID.length() > 0) cqClient.sendAck(cqClientID, "R");
+			if(cqClientID != null && cqClientID.length() > 0) cqClient.sendAck(cqClientID, CQClientConstants.CQ_SERVICE_AGREE_STATE_REJECT);
 			
 			dismiss();
 			transparentActivity.finish();

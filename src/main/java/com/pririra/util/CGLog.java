@@ -38,7 +38,7 @@ public final class CGLog {
 	 * Appends to one shared static buffer. The first call after a clear starts the buffer with the
 	 * version prefix.
 	 */
-	public static synchronized void setDebuMessage(String data) {
+	public static synchronized void setDebugMessage(String data) {
 		
 		if (sb == null) 
 		{

@@ -17,7 +17,7 @@ import java.util.List;
 public class CGTextView extends TextView {
 	private static final String NEW_LINE = "\n";
 	
-	private android.graphics.Paint mPaint;
+	private Paint mPaint;
 	private int mAvailableWidth = 0;
 	private int mAvailableHeight = 0;
 	private float mLineSpacingExtra = 0;
@@ -49,7 +49,6 @@ public class CGTextView extends TextView {
 	
 	public void setAutoPageScroll(boolean auto_page_flag, int interval){
 		mAutoPageScroll = auto_page_flag;
-		final CGTextView textView = this;
 		if(countDownTimer != null) countDownTimer.cancel();
 		
 		if(mAutoPageScroll){
@@ -64,7 +63,7 @@ public class CGTextView extends TextView {
 					public void onFinish() {
 						// Wraps after the last page. With 3 pages the index goes 0, 1, 2, 0.
 						mCurPageIdx = (mCurPageIdx+1) % mPageStr.size();
-						textView.invalidate();
+						invalidate();
 					}
 
 					@Override
@@ -152,13 +151,13 @@ public class CGTextView extends TextView {
 		// The first baseline sits one line height below the top padding. The line height already
 		// holds the line spacing, as in the pagination.
 		float height = getPaddingTop() + getLineHeight();
-		float lingHeight = getLineHeight();
+		float lineHeight = getLineHeight();
 		// Needs pagination to have run with a positive width, otherwise the page list is empty.
 		String [] strArry = mPageStr.get(mCurPageIdx).split(NEW_LINE);
 		
 		for(int i = 0; i < strArry.length; i++){
 			canvas.drawText(strArry[i], getPaddingLeft(), height, mPaint);
-			height += lingHeight;
+			height += lineHeight;
 		}
 		
 		// The timer restarts on every draw, so a page change comes one interval after the last

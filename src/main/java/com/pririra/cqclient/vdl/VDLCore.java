@@ -130,7 +130,7 @@ public class VDLCore extends Thread {
     	
     	VDLManager.setCallQuestRegistration(false);
     	CGLog.clearDebugMessage();
-    	CGLog.setDebuMessage("\n[" + this.cqCommandType.name() + "]");
+    	CGLog.setDebugMessage("\n[" + this.cqCommandType.name() + "]");
     	
     	switch(this.cqCommandType) {
 	    	case REGISTRATION:
@@ -445,7 +445,7 @@ public class VDLCore extends Thread {
         }
         else {
         	CGLog.d("[CQS]", "payload data \n" + this.payloadData.toString());
-        	CGLog.setDebuMessage("\n\n[CQ Payload Data]\n" + this.payloadData.toString());
+        	CGLog.setDebugMessage("\n\n[CQ Payload Data]\n" + this.payloadData.toString());
             
         	ret_code = sendValidCQClientInformation(this.payloadData.getServiceInfoURL());
         	return ret_code;
@@ -475,7 +475,7 @@ public class VDLCore extends Thread {
         }
         else {
         	CGLog.d("[CQS]", "payload data \n" + this.payloadData.toString());
-        	CGLog.setDebuMessage("\n\n[CQ Payload Data]\n" + this.payloadData.toString());
+        	CGLog.setDebugMessage("\n\n[CQ Payload Data]\n" + this.payloadData.toString());
             
         	String jsonData = VDLDataBuilder.getServiceData(this.cqClientData, this.payloadData, this.agreeState);
             VDLNetworkHandler netHandler = new VDLNetworkHandler();

@@ -84,11 +84,11 @@ public class VDLNetworkHandler
 				
 		// 지정된 URL에 접속한다.
 		CGLog.i("[CQS]", "[requestCQService] url : " + svc_url );
-		CGLog.setDebuMessage("\n\n[URL]\n" + svc_url );
+		CGLog.setDebugMessage("\n\n[URL]\n" + svc_url );
 		
 		// 서비스에 데이터를 송신한다.
 		CGLog.d("[CQS]", "[requestCQService] data : " + data );
-		CGLog.setDebuMessage("\n\n[Send Data]\n" + data );
+		CGLog.setDebugMessage("\n\n[Send Data]\n" + data );
 		
 		// The body is the single form field DATA with data URL-encoded as UTF-8.
 		String responseData;
@@ -111,13 +111,13 @@ public class VDLNetworkHandler
 			try {
 				tmpBytes = responseData.getBytes(DEFAULT_CHARSET);
 			} catch(UnsupportedEncodingException uee) {
-				CGLog.setDebuMessage("\n\n[Receive Data] null" );
+				CGLog.setDebugMessage("\n\n[Receive Data] null" );
 				return result;
 			}
 			
 			// Decoding the UTF-8 bytes with new String(byte[]) uses the platform default charset,
 			// so the text round-trips unchanged only where that default is UTF-8.
-			CGLog.setDebuMessage("\n\n[Receive Data]\n" + new String(tmpBytes));
+			CGLog.setDebugMessage("\n\n[Receive Data]\n" + new String(tmpBytes));
 			CGLog.d("[CQS]", "[Receive Data]\n" + new String(tmpBytes));
 				
 			// 서비스 제공자 데이터 Parsing
@@ -126,7 +126,7 @@ public class VDLNetworkHandler
 			vdlDatas = vdlDataParser.getVDLServiceData();
 			resultCode = vdlDataParser.getResultCode();
 
-			CGLog.setDebuMessage("\n\n[Result Code]\n" + resultCode);
+			CGLog.setDebugMessage("\n\n[Result Code]\n" + resultCode);
 			
 			// True only means a non-empty response was parsed, whatever resultCode holds.
 			result = true; 

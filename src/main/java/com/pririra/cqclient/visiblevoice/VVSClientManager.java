@@ -37,7 +37,7 @@ public class VVSClientManager {
 		
 		// Debug text is reset for each payload, so the forwarded message covers only this one.
 		CGLog.clearDebugMessage();
-		CGLog.setDebuMessage("\n\n[VVS Payload]" + "\n" + plParser.getPayloadData().toString());
+		CGLog.setDebugMessage("\n\n[VVS Payload]" + "\n" + plParser.getPayloadData().toString());
 		
 		
 		if (err == CQClientError.ERROR_PAYLOAD_INVALID_DEST) {
