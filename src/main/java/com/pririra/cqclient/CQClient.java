@@ -80,19 +80,19 @@ public class CQClient {
 				}
 
 				@Override
-				public void onDownloadFinished(String fileURL, String facts) {
+				public void onDownloadFinished(String fileURL, String text) {
 					// A null or empty body is ignored: no file write, no init and no error
 					// callback.
-					if (facts != null && facts.length() != 0) {
+					if (text != null && text.length() != 0) {
 
 						String readData = (String) cqServiceFile.readData();
 
 						CGLog.d(CQClientConstants.LOG_TAG, "[CQClient] read data : " + readData);
 						// The cached config is rewritten only when its content differs, but
 						// executeServiceInit runs in both cases.
-						if (readData == null || readData.equals(facts) == false) {
+						if (readData == null || readData.equals(text) == false) {
 							CGLog.d(CQClientConstants.LOG_TAG, "[CQClient] Service Config File Change~~~");
-							cqServiceFile.writeData(facts, false);						
+							cqServiceFile.writeData(text, false);						
 						}
 						executeServiceInit();
 					}
@@ -108,15 +108,10 @@ public class CQClient {
 					CQClientListener cgListener = VDLManager.getCallQuestListener();
 
 					if (cgListener != null) {
-						CQClientError error = CQClientError.ERROR_NONE;
 						// Every download failure is reported as ERROR_NOT_FOUND_CONFIG with the
 						// localized message, replacing the incoming errorCode and errorMessage.
 						// Nothing is reported if VDLManager has no listener.
-						String errorMessageAll = mContext.getResources().getString(R.string.CQ_ERROR_NOT_FOUND_CONFIG);
-						error = CQClientError.ERROR_NOT_FOUND_CONFIG;
-						errorMessage = errorMessageAll;
-
-						cgListener.onRunFinish(error, errorMessage);
+						cgListener.onRunFinish(CQClientError.ERROR_NOT_FOUND_CONFIG, mContext.getResources().getString(R.string.CQ_ERROR_NOT_FOUND_CONFIG));
 					}
 				}
 			};
@@ -140,9 +135,9 @@ public class CQClient {
 	 * */
 	public boolean runService(Intent intent) {
 		// Order matters because of short-circuiting: VisibleVoice is tried first, then CallQuest.
-		// runCQClientVaild returns true, so runService returns true whenever the first two
+		// runCQClientValid returns true, so runService returns true whenever the first two
 		// decline.
-		return runVisibleVoiceService(intent) || runCQService(intent) || runCQClientVaild(intent);
+		return runVisibleVoiceService(intent) || runCQService(intent) || runCQClientValid(intent);
 	}
 
 	/**
@@ -331,9 +326,7 @@ public class CQClient {
 		// reads it from the payload.
 		vdlMgr.setServiceAgreeState(serviceAgreeState);
 
-		boolean bRun = vdlMgr.requestService(CQClientInterfaceType.SERVICE);
-
-		return bRun;
+		return vdlMgr.requestService(CQClientInterfaceType.SERVICE);
 	}
 
 	private boolean runCQService(Intent intent) {
@@ -348,7 +341,7 @@ public class CQClient {
 			if (plData != null) {
 
 				// Payloads for any other destination return false, so runService moves on to
-				// runCQClientVaild.
+				// runCQClientValid.
 				if (plData.getPayloadDest() == CQClientServiceType.VOICE_DATA_LINK) {
 					String agreeState = plData.getServiceAgreeState();
 
@@ -356,8 +349,7 @@ public class CQClient {
 					// 동의 상태 값이 없거나 (A)이면 서비스 실행, (N)이면 동의 화면을 띄운다.
 					// 그 외의 상태는 서비스를 실행하지 않고 처리된 것으로 본다.
 					if (agreeState == null || agreeState.equalsIgnoreCase(CQClientConstants.CQ_SERVICE_AGREE_STATE_AGREE)) {
-						boolean bRun = vdlMgr.requestService(CQClientInterfaceType.SERVICE);
-						return bRun;
+						return vdlMgr.requestService(CQClientInterfaceType.SERVICE);
 
 					} else if (agreeState.equalsIgnoreCase(CQClientConstants.CQ_SERVICE_AGREE_STATE_NONE)) {
 						VDLManager.setCQSPayloadIntent(intent);
@@ -386,7 +378,7 @@ public class CQClient {
 		return false;
 	}
 
-	private boolean runCQClientVaild(Intent intent) {
+	private boolean runCQClientValid(Intent intent) {
 		// A valid check payload (dest "chk") posts VALID to its url; the result goes to the
 		// listener. Any other payload is left as handled.
 		if (vdlMgr != null) {
@@ -400,8 +392,7 @@ public class CQClient {
 	}
 
 	private boolean runVisibleVoiceService(Intent intent) {
-		boolean bRun = vvsClientMgr.run(intent);
-		return bRun;
+		return vvsClientMgr.run(intent);
 	}
 
 	private void setGCMSenderID(String senderID) {
@@ -417,12 +408,10 @@ public class CQClient {
 
 			VDLManager.setCallQuestClientID(cqClientID);
 
-			// The flag maps to "A" or "N", the same codes as CQ_SERVICE_AGREE_STATE_AGREE and
-			// CQ_SERVICE_AGREE_STATE_NONE.
 			if (bAgree)
-				VDLManager.setAgreeState("A");
+				VDLManager.setAgreeState(CQClientConstants.CQ_SERVICE_AGREE_STATE_AGREE);
 			else
-				VDLManager.setAgreeState("N");
+				VDLManager.setAgreeState(CQClientConstants.CQ_SERVICE_AGREE_STATE_NONE);
 
 			CQServiceData serviceData = new CQServiceData(mContext);
 			String serviceDataURL = serviceData.getCQServerUrl();

@@ -26,9 +26,9 @@ public class CQClientConfigData {
 
 	private Hashtable<String, String> h = null;
 
-	public CQClientConfigData(Context theContxt) {
+	public CQClientConfigData(Context context) {
 		h = new Hashtable<String, String>();
-		this.context = theContxt;
+		this.context = context;
 		bExistData = loadData();
 		
 		// Defaults are applied only when no file exists; a loaded table missing some keys is not
@@ -113,11 +113,9 @@ public class CQClientConfigData {
 	private String getCurrentAppVersion() {
 		String ver = "";
 		try {
-			PackageInfo i;
-
-			i = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// versionName may be null; setValue then skips the key. A missing package yields "".
-			ver = i.versionName;
+			ver = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}

@@ -44,15 +44,11 @@ public class CQClientPayloadParser {
 	 * A null Intent and an Intent without extras both yield ERROR_PAYLOAD_INVALID_DATA.
 	 */
 	public CQClientError parse() {
-		CQClientError error = CQClientError.ERROR_NONE;
-		Bundle bunble = null;
-
 		if (intent == null) {
 			return CQClientError.ERROR_PAYLOAD_INVALID_DATA;
 		}
-		bunble = intent.getExtras();
 
-		return parseByAllService(bunble);		
+		return parseByAllService(intent.getExtras());		
 	}
 
 	public CQClientPayloadData getPayloadData(){
@@ -69,16 +65,16 @@ public class CQClientPayloadParser {
 	 *    CQClientError - CallQuest payload 오류코드.
 	 * </PRE>
 	 */	
-	private CQClientError parseByAllService(Bundle bunble) {
+	private CQClientError parseByAllService(Bundle bundle) {
 		// Checks run in the order dest, version, agree. The first failure returns at once, and no
 		// later fields are copied.
 		CQClientError error = CQClientError.ERROR_NONE;
 
-		if (bunble == null) {
+		if (bundle == null) {
 			return CQClientError.ERROR_PAYLOAD_INVALID_DATA;
 		}
 
-		String dest = bunble.getString(PL_KEY_DEST);
+		String dest = bundle.getString(PL_KEY_DEST);
 		CGLog.d("[CQS]", "[CQClientPayloadParser] dest : " + dest);
 
 		// Dest is stored before it is checked, so callers can read it even when
@@ -88,12 +84,12 @@ public class CQClientPayloadParser {
 			return CQClientError.ERROR_PAYLOAD_INVALID_DEST;
 		}
 
-		String ver = bunble.getString(PL_KEY_VERSION);
-		if (!isVaildPayloadVersion(ver)) {
+		String ver = bundle.getString(PL_KEY_VERSION);
+		if (!isValidPayloadVersion(ver)) {
 			return CQClientError.ERROR_PAYLOAD_INVALID_VERSION;
 		}
 
-		String agreeState = bunble.getString(PL_KEY_AGREE_STATE);
+		String agreeState = bundle.getString(PL_KEY_AGREE_STATE);
 		CGLog.d("[CQS]", "[CQClientPayloadParser] agreeState : " + agreeState);
 
 		// An empty agree value is rejected like an absent one. Its content is not checked here.
@@ -103,23 +99,23 @@ public class CQClientPayloadParser {
 
 		// The remaining keys are optional at this point. An absent key is stored as null, and
 		// per-service checks below decide what is required.
-		String pns_send_time = bunble.getString(PL_KEY_PNS_SEND_TIME);
-		String mdn = bunble.getString(PL_KEY_MDN);
-		String svc_code = bunble.getString(PL_KEY_SVC_CODE);
+		String pns_send_time = bundle.getString(PL_KEY_PNS_SEND_TIME);
+		String mdn = bundle.getString(PL_KEY_MDN);
+		String svc_code = bundle.getString(PL_KEY_SVC_CODE);
 
-		String cqcgw_ip = bunble.getString(PL_KEY_CQCGW_IP);
-		String cqcgw_port = bunble.getString(PL_KEY_CQCGW_PORT);
+		String cqcgw_ip = bundle.getString(PL_KEY_CQCGW_IP);
+		String cqcgw_port = bundle.getString(PL_KEY_CQCGW_PORT);
 
-		String info_push_url = bunble.getString(PL_KEY_INFO_PUSH_URL);
-		String info_push_redirection = bunble.getString(PL_KEY_INFO_PUSH_REDIRECTION);
-		String info_push_view_time = bunble.getString(PL_KEY_INFO_PUSH_VIEW_TIME);
-		String info_push_delay_time = bunble.getString(PL_KEY_INFO_PUSH_DELAY_TIME);
-		String info_push_text = bunble.getString(PL_KEY_INFO_PUSH_TEXT);	
+		String info_push_url = bundle.getString(PL_KEY_INFO_PUSH_URL);
+		String info_push_redirection = bundle.getString(PL_KEY_INFO_PUSH_REDIRECTION);
+		String info_push_view_time = bundle.getString(PL_KEY_INFO_PUSH_VIEW_TIME);
+		String info_push_delay_time = bundle.getString(PL_KEY_INFO_PUSH_DELAY_TIME);
+		String info_push_text = bundle.getString(PL_KEY_INFO_PUSH_TEXT);	
 		
-		String info_push_state_check_time = bunble.getString(PL_KEY_INFO_PUSH_CHECK_TIME);	
-		String info_push_call_state = bunble.getString(PL_KEY_INFO_PUSH_CALL_STATE);	
+		String info_push_state_check_time = bundle.getString(PL_KEY_INFO_PUSH_CHECK_TIME);	
+		String info_push_call_state = bundle.getString(PL_KEY_INFO_PUSH_CALL_STATE);	
 
-		String agree_url = bunble.getString(PL_KEY_SERVICE_URL);
+		String agree_url = bundle.getString(PL_KEY_SERVICE_URL);
 
 		plData.setDest(dest);
 		plData.setVer(ver);
@@ -257,7 +253,7 @@ public class CQClientPayloadParser {
 		return false;
 	}
 
-	private boolean isVaildPayloadVersion(String ver) {
+	private boolean isValidPayloadVersion(String ver) {
 		// Version strings match CQ_CLIENT_PL_VAILD_VERSION ignoring case. A null or empty version
 		// is always rejected.
 		if (ver == null || ver.length() == 0) {

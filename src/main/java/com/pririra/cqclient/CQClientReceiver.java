@@ -54,15 +54,15 @@ public class CQClientReceiver extends BroadcastReceiver {
 
 		// Extras are checked in order: error, then unregistered, then local registration. Only
 		// when all three allow it is the registration id sent on.
-		String GooglePushID =  intent.getStringExtra(GOOGLE_REGISTRATION_ERROR);
-		if(GooglePushID != null){
+		String responseExtra =  intent.getStringExtra(GOOGLE_REGISTRATION_ERROR);
+		if(responseExtra != null){
 			
 			//Try again later
 			CGLog.d("[CQS]", "Registration failed, should try again later");
 			if( listener != null ){
 				listener.onRunFinish(CQClientError.ERROR_GOOGLE_REGISTRATION, "Registration failed, should try again later");
 			}
-		} else if((GooglePushID = intent.getStringExtra(GOOGLE_UNREGISTERED)) != null) {
+		} else if((responseExtra = intent.getStringExtra(GOOGLE_UNREGISTERED)) != null) {
 
 			//Done unregistration
 			CGLog.d("[CQS]", "Unregistration done, new messages from the authorized sender will be rejected");
