@@ -98,11 +98,11 @@ public class CQClientData {
 		if(strMdn != null && strMdn.length() != 0 && operator != null && operator.length()!= 0 && isValidMdn(strMdn)) {							
 			h.put(KEY_MDN, strMdn);
 			h.put(KEY_PTYPE, "A");
-			h.put(KEY_PVER, Integer.toString(android.os.Build.VERSION.SDK_INT));		
-			h.put(KEY_IN_METHOD, "GCM");
+			h.put(KEY_PVER, Integer.toString(Build.VERSION.SDK_INT));		
+			h.put(KEY_IN_METHOD, CQClientConstants.INVOKE_PNS);
 			h.put(KEY_CQCLIENT_ID, cqClientID);
 			h.put(KEY_PAYLOAD_VER, getPayloadVersion());				
-			h.put(KEY_CQCLIENT_VER, "0100");
+			h.put(KEY_CQCLIENT_VER, CQClientConstants.CQ_CLIENT_VER);
 			h.put(KEY_NETWORK_OP, operator);
 			h.put(KEY_MODEL_NAME, getCurModelName());
 			// The token is stored empty here; setPNSToken must fill it afterwards.
@@ -432,7 +432,7 @@ public class CQClientData {
 
 	
 	private boolean isValidMdn(String strMdn) {	
-		return (strMdn !=null && strMdn.length() != 0) ? true : false;
+		return strMdn !=null && strMdn.length() != 0;
 	}
 	
 	private String getValue(String key) {
@@ -485,7 +485,7 @@ public class CQClientData {
 	
 	// get payloadversion
 	private String getPayloadVersion() {
-		return "01";
+		return CQClientConstants.CURRENT_PAYLOAD_VER;
 	}
 	
 	// get current model name

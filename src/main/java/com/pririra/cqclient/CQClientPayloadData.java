@@ -180,14 +180,14 @@ public class CQClientPayloadData {
 		String timer = getValue(KEY_INFO_PUSH_TIME);
 		// A missing or empty time falls back to "5".
 		if(timer == null || timer.length() == 0) {
-			timer = "5";
+			timer = CQClientConstants.CQ_INFO_PUSH_DEFAULT_ACTIVE_TIME;
 		}
 		return timer;
 	}
 	
 	// get payload service type
 	public CQClientServiceType getPayloadDest() {
-		// Matches case-insensitively against entries 0 to 2 of CQ_CLIENT_PL_DEST, so reordering
+		// Matches case-insensitively against the CQ_CLIENT_PAYLOAD_DEST_INDEX_* entries of CQ_CLIENT_PL_DEST, so reordering
 		// that array changes which type each value maps to. Null or unmatched values give NONE.
 		String strType = getDest();
 		CGLog.d("[CQS]",  "[CQClientPayloadData] getPayloadDest" + " " + " : " + strType);
@@ -195,13 +195,13 @@ public class CQClientPayloadData {
 		if(strType == null) {
 			returnType = CQClientServiceType.NONE;
 		}
-		else if(strType.equalsIgnoreCase(CQClientConstants.CQ_CLIENT_PL_DEST[0])) {
+		else if(strType.equalsIgnoreCase(CQClientConstants.CQ_CLIENT_PL_DEST[CQClientConstants.CQ_CLIENT_PAYLOAD_DEST_INDEX_CQS])) {
 			returnType = CQClientServiceType.VOICE_DATA_LINK; 
 		}
-		else if(strType.equalsIgnoreCase(CQClientConstants.CQ_CLIENT_PL_DEST[1])) {
+		else if(strType.equalsIgnoreCase(CQClientConstants.CQ_CLIENT_PL_DEST[CQClientConstants.CQ_CLIENT_PAYLOAD_DEST_INDEX_VVS])) {
 			returnType = CQClientServiceType.VISIBLE_VOICE; 
 		}
-		else if(strType.equalsIgnoreCase(CQClientConstants.CQ_CLIENT_PL_DEST[2])) {
+		else if(strType.equalsIgnoreCase(CQClientConstants.CQ_CLIENT_PL_DEST[CQClientConstants.CQ_CLIENT_PAYLOAD_DEST_INDEX_CHECK])) {
 			returnType = CQClientServiceType.VALID_CHECK; 
         }
 		
@@ -213,7 +213,7 @@ public class CQClientPayloadData {
 		String delayTime = getValue(KEY_INFO_PUSH_DELAY_TIME);
 		// A missing or empty delay becomes "0".
 		if(delayTime == null || delayTime.length() == 0) {
-			delayTime = "0";
+			delayTime = CQClientConstants.CQ_INFO_PUSH_DEFAULT_DELAY_TIME;
 		}
 		return delayTime;
 	}
@@ -228,7 +228,7 @@ public class CQClientPayloadData {
 		String checkTime = getValue(KEY_INFO_PUSH_STATE_CHECK_TIME);
 		// A missing or empty check time becomes "0".
 		if(checkTime == null || checkTime.length() == 0) {
-			checkTime = "0";
+			checkTime = CQClientConstants.CQ_INFO_PUSH_DEFAULT_STATE_CHECK_TIME;
 		}
 		return checkTime;
 	}

@@ -247,7 +247,7 @@ public class CQServiceData {
 	
 	private void parser() {
 		//CallQuest Service 설정 파일을 읽어온 데이터를 통해 JSONObject를 생성한다.
-		FileManager cqServiceFileMgr = new FileManager( context, "cqservice.cfg" );
+		FileManager cqServiceFileMgr = new FileManager( context, CQClientConstants.CQ_SERVICE_CONFIG_FILE );
 		String strData = (String) cqServiceFileMgr.readData();
 		
 		try {
@@ -260,7 +260,7 @@ public class CQServiceData {
 	private boolean loadData() {
 		boolean bExistFile = false;
 		//CallQuest Service 설정 파일이 존재하는지 확인한다.
-		FileManager cqServiceFileMgr = new FileManager( context, "cqservice.cfg" );
+		FileManager cqServiceFileMgr = new FileManager( context, CQClientConstants.CQ_SERVICE_CONFIG_FILE );
 		bExistFile = cqServiceFileMgr.existFile();
 		return bExistFile;
 	}
