@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.pririra.cqclient.CQClientConfigData;
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.cqclient.CQClientData;
 import com.pririra.cqclient.CQClientError;
 import com.pririra.cqclient.CQClientInterfaceType;
@@ -184,7 +185,7 @@ public class VDLCore extends Thread {
 	    		sendCQServiceResult(result);
 	    		break;
 	    	case VALID:
-	    		result = sendVaildCheck();
+	    		result = sendValidCheck();
 	    		sendCQServiceResult(result);
 	    		break;
 	    	default:
@@ -196,7 +197,7 @@ public class VDLCore extends Thread {
     	VDLErrorCode ret_code = VDLErrorCode.ERROR_SERVICE_FAIL;
     	
     	if(data != null) {
-    		ret_code = excuteService(data, false);
+    		ret_code = executeService(data, false);
     	}
     	
     	return ret_code;
@@ -225,13 +226,13 @@ public class VDLCore extends Thread {
 				CGLog.d("[CQS]", "[runCQService] VDL DATA : " + data.toString());
 			}
 			
-			if(data != null && data.getServiceType().equalsIgnoreCase("P")) {
+			if(data != null && data.getServiceType().equalsIgnoreCase(CQClientConstants.CQ_SERVICE_TYPE_INFO_PUSH)) {
 				if(bCallPrepare == false) {
 			    	Looper.prepare();
 			    	bCallPrepare = true;
 				}
 			}
-			ret_code = excuteService(data, true); 
+			ret_code = executeService(data, true); 
 		}
 		
 		return ret_code;
@@ -303,7 +304,7 @@ public class VDLCore extends Thread {
         }
         
         String jsonData = VDLDataBuilder.getACKData(this.cqClientData, agreeState);
-        String url = String.format("%s/%s", this.cqServerURL, "spma.jsp");
+        String url = String.format("%s/%s", this.cqServerURL, CQClientConstants.CQ_ACK_URL);
         
         VDLNetworkHandler netHandler = new VDLNetworkHandler();
         
@@ -345,7 +346,7 @@ public class VDLCore extends Thread {
         CGLog.d("[CQS]", "[CQClient Data]\n" + this.cqClientData.toString());
         
         String jsonData = VDLDataBuilder.getRegistrationData(this.cqClientData, this.registrationID, this.cqClientID, agreeState);
-        String url = String.format("%s/%s", this.cqServerURL, "spmr.jsp");
+        String url = String.format("%s/%s", this.cqServerURL, CQClientConstants.CQ_REGISTRATION_URL);
         
         VDLNetworkHandler netHandler = new VDLNetworkHandler();
         
@@ -382,7 +383,7 @@ public class VDLCore extends Thread {
         }
         
         String jsonData = VDLDataBuilder.getDeleteData(this.cqClientData, delUserNum);
-        String url = String.format("%s/%s", this.cqServerURL, "spmd2.jsp");
+        String url = String.format("%s/%s", this.cqServerURL, CQClientConstants.CQ_DELETE_URL);
         
         VDLNetworkHandler netHandler = new VDLNetworkHandler();
         
@@ -425,7 +426,7 @@ public class VDLCore extends Thread {
         return ret_code;
     }
 
-    private VDLErrorCode sendVaildCheck(){
+    private VDLErrorCode sendValidCheck(){
     	VDLErrorCode ret_code = VDLErrorCode.ERROR_NONE;
     	
         CQClientPayloadParser cqPayloadParser = new CQClientPayloadParser(this.mIntent);
@@ -504,7 +505,7 @@ public class VDLCore extends Thread {
         return ret_code;
     }
 	
-    private VDLErrorCode excuteService(VDLData vdlData, boolean bVibrate) {
+    private VDLErrorCode executeService(VDLData vdlData, boolean bVibrate) {
     	VDLErrorCode ret_code = VDLErrorCode.ERROR_NONE;
     	
     	if(vdlData == null) {
@@ -512,7 +513,7 @@ public class VDLCore extends Thread {
     	}
     	
     	String cqServiceType = vdlData.getServiceType();
-        if(cqServiceType.equals("T")){
+        if(cqServiceType.equals(CQClientConstants.CQ_SERVICE_TYPE_APPLICATION)){
         	String app_info = vdlData.getAppID();
         	if(app_info == null || app_info.length() == 0) {
         		ret_code = VDLErrorCode.ERROR_SERVICE_FAIL;
@@ -526,7 +527,7 @@ public class VDLCore extends Thread {
         		ret_code = viewApplication(app_info, vdlData.getAppParam(), vdlData.getUrl());
         	}
         }
-        else if(cqServiceType.equals("W")){
+        else if(cqServiceType.equals(CQClientConstants.CQ_SERVICE_TYPE_WEB)){
         	String url = vdlData.getUrl();
         	if(url == null || url.length() == 0) {
         		ret_code = VDLErrorCode.ERROR_SERVICE_FAIL;
@@ -538,7 +539,7 @@ public class VDLCore extends Thread {
         		ret_code = viewBrowser(url);
         	}
         }
-        else if(cqServiceType.equalsIgnoreCase("P")) {
+        else if(cqServiceType.equalsIgnoreCase(CQClientConstants.CQ_SERVICE_TYPE_INFO_PUSH)) {
         	//infoPush
         	String url = vdlData.getUrl();
         	if(url == null || url.length() == 0) {
@@ -695,7 +696,7 @@ public class VDLCore extends Thread {
     	        	appIntent.putExtra(CQ_TARGET_APP_PARAM, app_param);
     	        }
     	        
-    	        ((Context)this.context).sendBroadcast(appIntent);
+    	        this.context.sendBroadcast(appIntent);
     		}
     		
     	} else {

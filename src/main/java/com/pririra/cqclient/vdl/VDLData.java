@@ -129,9 +129,9 @@ public class VDLData {
 	 */
 	public int getActiveTime() {
 		String time = getValue(KEY_ACTIVE_TIME);
-		int retValue = 5;
+		int retValue = CQClientConstants.CQ_INFO_PUSH_DEFAULT_ACTIVE_TIME_INT;
 		if (time == null || time.length() == 0) {
-			time = "5";
+			time = CQClientConstants.CQ_INFO_PUSH_DEFAULT_ACTIVE_TIME;
 		}
 		try {
 			retValue = Integer.parseInt(time);
@@ -145,9 +145,9 @@ public class VDLData {
 	 */
 	public int getDelayTime() {
 		String delayTime = getValue(KEY_DELAY_TIME);
-		int retValue = 0;
+		int retValue = CQClientConstants.CQ_INFO_PUSH_DEFAULT_DELAY_TIME_INT;
 		if (delayTime == null || delayTime.length() == 0) {
-			delayTime = "0";
+			delayTime = CQClientConstants.CQ_INFO_PUSH_DEFAULT_DELAY_TIME;
 		}
 		try {
 			retValue = Integer.parseInt(delayTime);
@@ -177,9 +177,9 @@ public class VDLData {
 	 */
 	public int getCheckTime() {
 		String checkTime = getValue(KEY_CHECK_TIME);
-		int retValue = 0;
+		int retValue = CQClientConstants.CQ_INFO_PUSH_DEFAULT_STATE_CHECK_TIME_INT;
 		if (checkTime == null || checkTime.length() == 0) {
-			checkTime = "0";
+			checkTime = CQClientConstants.CQ_INFO_PUSH_DEFAULT_STATE_CHECK_TIME;
 		}
 		try {
 			retValue = Integer.parseInt(checkTime);

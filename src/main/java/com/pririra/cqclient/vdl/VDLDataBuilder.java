@@ -1,5 +1,6 @@
 package com.pririra.cqclient.vdl;
 
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.cqclient.CQClientData;
 import com.pririra.cqclient.CQClientInterfaceType;
 import com.pririra.cqclient.CQClientPayloadData;
@@ -32,8 +33,8 @@ public final class VDLDataBuilder {
 			json.put("pns_token", registrationID);
 			json.put("cq_client_id", cqClientID);
 			// The client version and payload version are fixed strings sent in every request.
-			json.put("cq_client_version", "0100");
-			json.put("payload_version", "01");
+			json.put("cq_client_version", CQClientConstants.CQ_CLIENT_VER);
+			json.put("payload_version", CQClientConstants.CURRENT_PAYLOAD_VER);
 			json.put("operator_code", clientData.getOperatorCode());
 			json.put("model_name", clientData.getModelName());
 			if(agreeState != null) {
@@ -62,8 +63,8 @@ public final class VDLDataBuilder {
 			json.put("invoke_method", clientData.getInvokeMethod());
 			json.put("pns_token", clientData.getPNSToken());
 			json.put("cq_client_id", clientData.getCQClientID());
-			json.put("cq_client_version", "0100");
-			json.put("payload_version", "01");
+			json.put("cq_client_version", CQClientConstants.CQ_CLIENT_VER);
+			json.put("payload_version", CQClientConstants.CURRENT_PAYLOAD_VER);
 			if(agreeState != null) {
 				json.put("service_agreement", agreeState);
 			}
@@ -89,8 +90,8 @@ public final class VDLDataBuilder {
 			json.put("platform_type", clientData.getPlatformType());
 			json.put("platform_version", clientData.getPlatformVer());
 			json.put("cq_client_id", clientData.getCQClientID());
-			json.put("cq_client_version", "0100");
-			json.put("payload_version", "01");
+			json.put("cq_client_version", CQClientConstants.CQ_CLIENT_VER);
+			json.put("payload_version", CQClientConstants.CURRENT_PAYLOAD_VER);
 			json.put("service_agreement", agreeState);
 			String pnsTime = payloadData.getPNSTime();
 			// invoke_time is sent only when the payload has a non-empty PNS time. The body is
@@ -120,7 +121,7 @@ public final class VDLDataBuilder {
 			json.put("called_mdn", deleteMdn);
 			json.put("platform_type", clientData.getPlatformType());
 			json.put("cq_client_id", clientData.getCQClientID());
-			json.put("cq_client_version", "0100");
+			json.put("cq_client_version", CQClientConstants.CQ_CLIENT_VER);
 
 			deleteData = json.toString();
 		} catch (JSONException jsone) {
@@ -146,7 +147,7 @@ public final class VDLDataBuilder {
 			json.put("called_mdn", clientData.getMdn());
 			json.put("platform_type", clientData.getPlatformType());
 			json.put("cq_client_id", clientData.getCQClientID());
-			json.put("cq_client_version", "0100");
+			json.put("cq_client_version", CQClientConstants.CQ_CLIENT_VER);
 
 			validData = json.toString();
 		} catch (JSONException jsone) {

@@ -125,8 +125,7 @@ public class VDLDataParser {
 			return null;
 		}
 
-		String ret;
-		ret = null;
+		String ret = null;
 		try {
 			ret = data.getString(key);
 		} catch (JSONException e) {}
@@ -139,8 +138,7 @@ public class VDLDataParser {
 			return null;
 		}
 
-		String ret;
-		ret = null;
+		String ret = null;
 		try {
 			ret = json.getString(key);
 		} catch (JSONException e) {}
@@ -157,8 +155,7 @@ public class VDLDataParser {
 			return null;
 		}
 
-		Byte ret;
-        ret = null;
+		Byte ret = null;
         try {
 			String tmp = json.getString(key);
 			ret = new Byte(tmp);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.pririra.cqclient.CQClientConfigData;
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.cqclient.CQClientError;
 import com.pririra.cqclient.CQClientInterfaceType;
 import com.pririra.cqclient.CQClientListener;
@@ -121,11 +122,11 @@ public class VDLManager
 		return listener;
 	}
 	
-	public static synchronized void setDebugListener(DebugListener dbgLstener)
+	public static synchronized void setDebugListener(DebugListener dbgListener)
 	{
 		debugListener = null;
-		if (dbgLstener != null)
-			debugListener = dbgLstener;
+		if (dbgListener != null)
+			debugListener = dbgListener;
 	}
 	
 	public static synchronized DebugListener getDebugListener()
@@ -275,9 +276,9 @@ public class VDLManager
 		// The fixed suffix is always kept, so "abc" is stored as "abc,YOUR_GCM_SENDER_ID", and a
 		// null or empty ID stores the suffix alone.
 		if ((senderID != null) && (senderID.length() != 0))
-			newValue = senderID + "," + "YOUR_GCM_SENDER_ID";
+			newValue = senderID + "," + CQClientConstants.CQ_GCM_SENDER_ID;
 		else 
-			newValue = "YOUR_GCM_SENDER_ID";
+			newValue = CQClientConstants.CQ_GCM_SENDER_ID;
 		
 		CGLog.i("[CQS]", "[setGCMSenderID] new value : " + newValue + ", old value : " + oldValue);
 						
@@ -499,7 +500,7 @@ public class VDLManager
 		
 		// Only "P" is recognised, matched case-sensitively here, so with this list the else branch
 		// in runOptionalService is never reached.
-		String []optService = {"P"};
+		String []optService = {CQClientConstants.CQ_SERVICE_TYPE_INFO_PUSH};
 		
 		List<String> optList = Arrays.asList(optService);
 		for (String code : optList)
@@ -519,7 +520,7 @@ public class VDLManager
 		String optionType = InfoPushData.getOptionalServiceType();
 		if (this.isOptionalServiceType(optionType))
 		{
-			if (optionType.equalsIgnoreCase("P"))
+			if (optionType.equalsIgnoreCase(CQClientConstants.CQ_SERVICE_TYPE_INFO_PUSH))
 			{
 				InfoPushService infoPushService = new InfoPushService(this.context);
 				infoPushService.run();

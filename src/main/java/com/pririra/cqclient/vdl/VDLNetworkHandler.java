@@ -1,5 +1,6 @@
 package com.pririra.cqclient.vdl;
 
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.util.CGLog;
 
 import java.io.BufferedReader;
@@ -61,7 +62,7 @@ public class VDLNetworkHandler
 	public boolean requestCQService(String svc_url, String data)
 	{
 		// 기본 프로토콜: https
-		return requestCQService(svc_url, data, "2");
+		return requestCQService(svc_url, data, CQClientConstants.CQ_PROTOCOL_HTTPS);
 	}
 	
 	/*
@@ -171,17 +172,17 @@ public class VDLNetworkHandler
 		if( con_url.startsWith("http://") )
 		{
 			strUrl = new String( con_url.trim() );
-			curProtocol = "1";	// default HTTP
+			curProtocol = CQClientConstants.CQ_PROTOCOL_HTTP;	// default HTTP
 		}
 		else if( con_url.startsWith("https://") )
 		{
 			strUrl = new String( con_url.trim() );
-			curProtocol = "2";
+			curProtocol = CQClientConstants.CQ_PROTOCOL_HTTPS;
 		}
 		else
 		{
 			// HTTP 프로토콜이 없는 경우 파라미터 프로토콜을 추가
-			if( curProtocol.equals("2") )
+			if( curProtocol.equals(CQClientConstants.CQ_PROTOCOL_HTTPS) )
 				strUrl = new String( "https://" + con_url.trim() );
 			else	// default 
 				strUrl = new String( "http://" + con_url.trim() );
@@ -196,7 +197,7 @@ public class VDLNetworkHandler
 			URL url = new URL(strUrl);
 			
 			// 프로토콜에 따라 차이가 있음
-			if( curProtocol.equals("2") )
+			if( curProtocol.equals(CQClientConstants.CQ_PROTOCOL_HTTPS) )
 			{
 				// https 커넥션 
 				HttpsURLConnection httpsUrlConn = (HttpsURLConnection)url.openConnection();
