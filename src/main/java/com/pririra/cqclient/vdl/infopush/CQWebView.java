@@ -248,7 +248,7 @@ public class CQWebView extends WebViewClient
 	private int getScreenWidth()
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager wm = (WindowManager)context.getSystemService(context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 
 		return metrics.widthPixels;

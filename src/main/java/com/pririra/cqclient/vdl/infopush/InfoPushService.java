@@ -30,7 +30,7 @@ public class InfoPushService
 	public static synchronized void setDelay(boolean delay) { bDelay = delay; }
 	public static synchronized boolean getDelay() { return bDelay; }
 
-	public static synchronized void setCallStateWaiting(boolean delay) { bCallStateWaiting = delay; }
+	public static synchronized void setCallStateWaiting(boolean waiting) { bCallStateWaiting = waiting; }
 	public static synchronized boolean getCallStateWaiting() { return bCallStateWaiting; }
 	
 	public InfoPushService(Context context) 
@@ -56,7 +56,7 @@ public class InfoPushService
 		{
 			bServiceData = true;
 			this.vdlData = vdlData;
-			InfoPushData.setOptionalServiceType("P");
+			InfoPushData.setOptionalServiceType(CQClientConstants.CQ_SERVICE_TYPE_INFO_PUSH);
 			setInfoPushView(this.vdlData);
 		}
 		return bServiceData;
