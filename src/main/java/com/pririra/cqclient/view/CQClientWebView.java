@@ -56,8 +56,8 @@ public class CQClientWebView extends Activity {
 	 */
 	private VVSSocketClientListener vvslistener = new VVSSocketClientListener() {
 		@Override
-		public void onFinshService() {
-			CGLog.i("[CQS]", "[CQClientWebView] onFinshService");
+		public void onFinishService() {
+			CGLog.i("[CQS]", "[CQClientWebView] onFinishService");
 			stopVisibleVoiceService();
 		}
 	};
@@ -98,12 +98,12 @@ public class CQClientWebView extends Activity {
 	public void onBackPressed() {
 		// Back closes every service type except VVS, matched without case.
 		if (CQClientWebView.CQ_VVS_SERVICE.equalsIgnoreCase(svcType) == false) {
-			destoryActivity();
+			destroyActivity();
 		}
 	}
 
-	private void destoryActivity() {
-		CGLog.d("[CQS]", "[CQClientWebView] destoryActivity");
+	private void destroyActivity() {
+		CGLog.d("[CQS]", "[CQClientWebView] destroyActivity");
 		finish();
 	}
 
@@ -123,7 +123,7 @@ public class CQClientWebView extends Activity {
 		CGLog.d("[CQS]", "[startVARS] host : " + host + ", port : " + port + ", svcCode : " + svcCode);
 
 		if (host == null || port == null || svcCode == null) {
-			destoryActivity();
+			destroyActivity();
 			return;
 		} else {
 			varsViewer = new VVSViewer(getApplicationContext());
@@ -149,7 +149,7 @@ public class CQClientWebView extends Activity {
 
 	public void stopVisibleVoiceService() {
 		CGLog.d("LOG_TAG", "stop ARSService- destory activity");
-		destoryActivity();
+		destroyActivity();
 	}
 
 }

@@ -8,7 +8,7 @@ public class VVSPacketData {
 	private byte[] header = null;
 	private byte[] body = null;
 	private int bodyLen = 0;
-	private int reminder;
+	private int remainder;
 		
 	/**
 	 * setBody overwrites this value with the length read from the header.
@@ -21,7 +21,7 @@ public class VVSPacketData {
 		this.header = header;
 		Log.d("[CQS", "header.length = " + this.header.length);
 		if (this.header.length < 9) {
-			reminder = -1;
+			remainder = -1;
 		}
 	}
 	
@@ -37,20 +37,20 @@ public class VVSPacketData {
 		this.body = data;
 		this.bodyLen = this.getBodyLength();
 		
-		reminder = bodyLen - data.length;
-		CGLog.d("[CQS]", "[setBody] bodyLen=" + bodyLen + ",data.length =" + data.length + ", reminder=" + reminder);
+		remainder = bodyLen - data.length;
+		CGLog.d("[CQS]", "[setBody] bodyLen=" + bodyLen + ",data.length =" + data.length + ", remainder=" + remainder);
 	}
 	
 	public byte[] getBody() {
 		return body;
 	}
 	
-	public int getReminderLength() {
-		return reminder;
+	public int getRemainderLength() {
+		return remainder;
 	}
 	
-	public void setReminderLength(int len) {
-		this.reminder = len;
+	public void setRemainderLength(int len) {
+		this.remainder = len;
 	}
 		
 	/**

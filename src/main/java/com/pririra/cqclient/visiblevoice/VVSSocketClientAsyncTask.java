@@ -332,7 +332,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 	@Override
 	protected void onPostExecute(Boolean result) {
         CGLog.i(CQS_TAG, "[VARSAsyncTask] onPostExecute - result : " + result);
-		vvsClientListener.onFinshService();
+		vvsClientListener.onFinishService();
 	}
 
 	private void init() {
@@ -583,9 +583,9 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 			        vector.remove(nIndex);
 			        vector.addElement(newPacketData);
 					
-	        	} else if (packetData.getReminderLength() > 0) {
+	        	} else if (packetData.getRemainderLength() > 0) {
 	        		byte[] preData = packetData.getBody();
-	        		int bodyLen = packetData.getReminderLength();
+	        		int bodyLen = packetData.getRemainderLength();
 	        		bodyLen = (bodyLen > dataLen)?dataLen:bodyLen;
 	        		byte[] body = new byte[preData.length + bodyLen];
 					
@@ -767,9 +767,9 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 			while (nIndex < packetDataSize) {
 				
 				VVSPacketData packetData = (VVSPacketData)vector.get(readPosition);
-				Log.d(CQS_TAG, "packetData.getReminderLength() = " + packetData.getReminderLength());
-				if(packetData.getReminderLength() > 0 
-						|| packetData.getReminderLength() == -1) {
+				Log.d(CQS_TAG, "packetData.getRemainderLength() = " + packetData.getRemainderLength());
+				if(packetData.getRemainderLength() > 0 
+						|| packetData.getRemainderLength() == -1) {
 					break;
 				} 
 				

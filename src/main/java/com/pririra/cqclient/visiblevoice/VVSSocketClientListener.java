@@ -1,8 +1,8 @@
 package com.pririra.cqclient.visiblevoice;
 
 /**
- * Implementers receive onFinshService, which passes no arguments.
+ * Implementers receive onFinishService, which passes no arguments.
  */
 public interface VVSSocketClientListener {
-	void onFinshService();
+	void onFinishService();
 }

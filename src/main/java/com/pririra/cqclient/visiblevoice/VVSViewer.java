@@ -79,7 +79,7 @@ public class VVSViewer {
                     VVSViewer.enableView(svcData);
                     break;
                 case 2:
-                    VVSViewer.disalbeView();
+                    VVSViewer.disableView();
                     break;
 
                 case 3:
@@ -142,8 +142,8 @@ public class VVSViewer {
                 createView(url);
             }
         } else {
-            long millisInFeture = time * 1000;
-            countDownTimer = new CountDownTimer(millisInFeture,millisInFeture) {
+            long millisInFuture = time * 1000;
+            countDownTimer = new CountDownTimer(millisInFuture,millisInFuture) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -167,7 +167,7 @@ public class VVSViewer {
                     }
                     // The main window made for the info push goes too, unless a message shows there.
                     if (!mSetConfig) {
-                        disalbeView();
+                        disableView();
                     }
                 }
             };
@@ -177,7 +177,7 @@ public class VVSViewer {
             }
         }
     }
-    public static void disalbeView() {
+    public static void disableView() {
         try {
             if(mInfoPushViewGroup != null) {
                 mInfoPushView.setVisibility(View.GONE);
@@ -385,12 +385,12 @@ public class VVSViewer {
             if(mInfoPushLinearLayout == null) {
                 mInfoPushLinearLayout = new LinearLayout(mContext);
             }
-            LinearLayout.LayoutParams InfoPushlayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams infoPushLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if(enableTransparency)
                 mInfoPushLinearLayout.setPadding(20, 100, 20, 20);
             else
                 mInfoPushLinearLayout.setPadding(20, 20, 20, 20);
-            mInfoPushLinearLayout.setLayoutParams(InfoPushlayoutParam);
+            mInfoPushLinearLayout.setLayoutParams(infoPushLayoutParam);
             mInfoPushLinearLayout.setOrientation(LinearLayout.VERTICAL);
             mInfoPushLinearLayout.setBackgroundColor(Color.BLACK);
 
@@ -406,20 +406,20 @@ public class VVSViewer {
             mInfoPushView.loadUrl(url);
             mInfoPushLinearLayout.addView(mInfoPushView);
 
-            WindowManager.LayoutParams InfoPushwndLayoutParam = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            InfoPushwndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | getSecureFlag();
-            InfoPushwndLayoutParam.type = WindowManager.LayoutParams.TYPE_TOAST;
-            InfoPushwndLayoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            InfoPushwndLayoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            InfoPushwndLayoutParam.gravity = Gravity.LEFT | Gravity.TOP;
-            InfoPushwndLayoutParam.alpha = 0.9f;
-            InfoPushwndLayoutParam.windowAnimations = android.R.style.Animation_Toast;
-            InfoPushwndLayoutParam.x = 0;
-            InfoPushwndLayoutParam.y = 0;
+            WindowManager.LayoutParams infoPushWndLayoutParam = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            infoPushWndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | getSecureFlag();
+            infoPushWndLayoutParam.type = WindowManager.LayoutParams.TYPE_TOAST;
+            infoPushWndLayoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            infoPushWndLayoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            infoPushWndLayoutParam.gravity = Gravity.LEFT | Gravity.TOP;
+            infoPushWndLayoutParam.alpha = 0.9f;
+            infoPushWndLayoutParam.windowAnimations = android.R.style.Animation_Toast;
+            infoPushWndLayoutParam.x = 0;
+            infoPushWndLayoutParam.y = 0;
 
             mInfoPushViewGroup = mInfoPushLinearLayout;
             mInfoPushWndMgr = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-            mInfoPushWndMgr.addView(mInfoPushViewGroup, InfoPushwndLayoutParam);
+            mInfoPushWndMgr.addView(mInfoPushViewGroup, infoPushWndLayoutParam);
         }
         // end infoPush View
         if(enableTransparency) {
