@@ -108,8 +108,7 @@ public class VVSDataBuilder {
 		// The length covers header plus body. A 120-char body gives "129", padded with six spaces
 		// to nine characters. A total of ten or more digits yields null.
 		int totalLength = bodyLength + HEADER_LENGTH;
-		long len = totalLength;
-		String headerLength = Long.toString(len);
+		String headerLength = Long.toString(totalLength);
 		int headerValueLength = headerLength.length();
 		if (headerValueLength > HEADER_LENGTH) {
 			// body 데이터 길이 오류
@@ -131,7 +130,7 @@ public class VVSDataBuilder {
 			jsonData.put("packet_type", PACKET_TYPE_RESPONSE);
 			jsonData.put("service_type", SERVICE_TYPE_VALUE);
 			jsonData.put("oper_code", opCode.name());
-			jsonData.put("oper_version", "1");
+			jsonData.put("oper_version", VVSConstants.OPERATION_VERSION);
 			jsonData.put("result_code", resultCode);
 			jsonData.put("packet_id", packet_id);
 			body = jsonData.toString();
@@ -159,7 +158,7 @@ public class VVSDataBuilder {
 			} else {
 				jsonData.put("oper_code", VVSOperationCode.CONNECT);				
 			}
-			jsonData.put("oper_version", "1");
+			jsonData.put("oper_version", VVSConstants.OPERATION_VERSION);
 			jsonData.put("user_mdn", userMDN);
 			jsonData.put("svc_code", svcCode);
 			jsonData.put("cq_client_id", cqClientID);
@@ -180,7 +179,7 @@ public class VVSDataBuilder {
 			jsonData.put("packet_type", PACKET_TYPE_REQUEST);
 			jsonData.put("service_type", SERVICE_TYPE_VALUE);
 			jsonData.put("oper_code", VVSOperationCode.DISCONNECT);
-			jsonData.put("oper_version", "1");
+			jsonData.put("oper_version", VVSConstants.OPERATION_VERSION);
 			jsonData.put("user_mdn", userMDN);
 			jsonData.put("packet_id", packet_id);
 			body = jsonData.toString();
@@ -201,7 +200,7 @@ public class VVSDataBuilder {
 			jsonData.put("packet_type", PACKET_TYPE_REQUEST);
 			jsonData.put("service_type", SERVICE_TYPE_VALUE);
 			jsonData.put("oper_code", VVSOperationCode.KEEPALIVE);
-			jsonData.put("oper_version", "1");
+			jsonData.put("oper_version", VVSConstants.OPERATION_VERSION);
 			jsonData.put("user_mdn", userMDN);
 			jsonData.put("packet_id", packet_id);
 			body = jsonData.toString();

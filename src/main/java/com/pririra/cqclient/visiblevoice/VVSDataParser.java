@@ -21,11 +21,11 @@ public class VVSDataParser {
 	private boolean handleReceiveData(String data) {
 		boolean handled = false;
 		if (data != null) {
-			String strHeader = data.substring(0, 9);
+			String strHeader = data.substring(0, VVSConstants.HEADER_LENGTH);
 			String removedSpaceHeaderStr = strHeader.replaceAll(" ", "");
 			long headerLen = Long.valueOf(removedSpaceHeaderStr);
 			
-			this.body = data.substring(9);
+			this.body = data.substring(VVSConstants.HEADER_LENGTH);
 			
 			Log.d("[CQS]", "header data = " + headerLen + ", body len = " + body.length());
 			Log.d("[CQS]", "body data = " + body);

@@ -20,7 +20,7 @@ public class VVSPacketData {
 	public void setHeader(byte[] header) {
 		this.header = header;
 		Log.d("[CQS", "header.length = " + this.header.length);
-		if (this.header.length < 9) {
+		if (this.header.length < VVSConstants.HEADER_LENGTH) {
 			remainder = -1;
 		}
 	}
@@ -63,7 +63,7 @@ public class VVSPacketData {
 		String replaceString = headerData.replaceAll(" ", "");
 			
 		headerlen = Integer.valueOf(replaceString);
-		int bodyLen = headerlen - 9; // 9는 header 정보의 길이
+		int bodyLen = headerlen - VVSConstants.HEADER_LENGTH;
 		CGLog.d("[CQS]", "[getBodyLength] header Len=" + headerlen + ", bodyLen=" + bodyLen);
 		return bodyLen;	
 	}

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.cqclient.CQClientData;
 import com.pririra.cqclient.CQServiceData;
 import com.pririra.cqclient.R;
@@ -311,7 +312,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
     protected void onProgressUpdate(VVSServiceData... values) {
         CGLog.i(CQS_TAG, "[VARSAsyncTask] onProgressUpdate");
 		if (values != null && values[0] != null) {
-			sendMessage(1, values[0]);
+			sendMessage(VVSConstants.MESSAGE_ENABLE_VIEWER, values[0]);
 		}
 		else {
 			if (toastMessage != null) {
@@ -319,7 +320,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 				toastMessage = null;
 			}
 			else {
-				sendMessage(2);
+				sendMessage(VVSConstants.MESSAGE_DISABLE_VIEWER);
 			}
 		}
 	}
@@ -378,7 +379,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 			
 			// While a call is active, hand the info push data to the handler
 			if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-				sendMessage(3, makeInfoPushMessage(ipsUrl, ipsTime));
+				sendMessage(VVSConstants.MESSAGE_INIT_VIEWER, makeInfoPushMessage(ipsUrl, ipsTime));
 			}
 		}
 	}
@@ -658,7 +659,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
         	return result;
     	} else {
         	for(nIndex = 0; nIndex < size; nIndex++) {
-        		send_packet_id = (String)packetID.get(nIndex);
+        		send_packet_id = packetID.get(nIndex);
         		
         		if(packet_id.equals(send_packet_id)) {
             		packetID.remove(nIndex);
@@ -684,7 +685,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 			return;
 		}
 
-		if (operVer > 1) return;
+		if (operVer > VVSConstants.OPERATION_VERSION_NUMBER) return;
 		
 		resultCode = vvsData.getResultCode();
 		packetType = vvsData.getPacketType();
@@ -766,7 +767,7 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 			Vector<VVSData> tmpVector = new Vector<VVSData>();
 			while (nIndex < packetDataSize) {
 				
-				VVSPacketData packetData = (VVSPacketData)vector.get(readPosition);
+				VVSPacketData packetData = vector.get(readPosition);
 				Log.d(CQS_TAG, "packetData.getRemainderLength() = " + packetData.getRemainderLength());
 				if(packetData.getRemainderLength() > 0 
 						|| packetData.getRemainderLength() == -1) {
@@ -941,8 +942,8 @@ public class VVSSocketClientAsyncTask extends AsyncTask<Void, VVSServiceData, Bo
 		String message = null;
 		try {
 			JSONObject json = new JSONObject();
-			json.put("ips_url", url);
-			json.put("ips_time", time);
+			json.put(CQClientConstants.VVS_KEY_IPS_URL, url);
+			json.put(CQClientConstants.VVS_KEY_IPS_TIME, time);
 			message = json.toString();
 		} catch(JSONException e) {
 			CGLog.printStackTrace(e);

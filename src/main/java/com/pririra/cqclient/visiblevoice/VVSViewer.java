@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pririra.cqclient.CQClientConstants;
 import com.pririra.cqclient.CQClientData;
 import com.pririra.util.CGLog;
 import com.pririra.util.PermissionUtil;
@@ -74,24 +75,24 @@ public class VVSViewer {
 
             switch (msg.what) {
 
-                case 1:
+                case VVSConstants.MESSAGE_ENABLE_VIEWER:
                     VVSServiceData svcData = (VVSServiceData)msg.obj;
                     VVSViewer.enableView(svcData);
                     break;
-                case 2:
+                case VVSConstants.MESSAGE_DISABLE_VIEWER:
                     VVSViewer.disableView();
                     break;
 
-                case 3:
+                case VVSConstants.MESSAGE_INIT_VIEWER:
                     String pushInfoData = (String)msg.obj;
                     String url = null;
-                    int time = 5;
+                    int time = CQClientConstants.CQ_INFO_PUSH_DEFAULT_ACTIVE_TIME_INT;
                     if(pushInfoData != null && pushInfoData.length() != 0) {
                         CGLog.d("[CQS]", "Info Push Data : " + pushInfoData);
                         try {
                             JSONObject data = new JSONObject(pushInfoData);
-                            url = data.getString("ips_url");
-                            time = Integer.parseInt(data.getString("ips_time"));
+                            url = data.getString(CQClientConstants.VVS_KEY_IPS_URL);
+                            time = Integer.parseInt(data.getString(CQClientConstants.VVS_KEY_IPS_TIME));
                             CGLog.d("[CQS]", "Info Push Time : " + time);
                         } catch (JSONException e) {
                             if(url != null && url.length() > 0) {
@@ -104,7 +105,7 @@ public class VVSViewer {
                     }
                     break;
 
-                case 40001:
+                case VVSTopLayout.MESSAGE_TOPLAYOUT_BUTTON_CLICKED:
                     boolean bMode = !transparencyOn;
                     topLayout.showUI(bMode);
                     bottomLayout.showUI(bMode);
@@ -112,7 +113,7 @@ public class VVSViewer {
                     transparencyOn = bMode;
                     break;
 
-                case 40002:
+                case VVSTopLayout.MESSAGE_TOPLAYOUT_SEEKBAR_VALUE_CHANGED:
                     float alpha = (Float)msg.obj;
                     changeAlpha(alpha);
                     break;
@@ -317,7 +318,7 @@ public class VVSViewer {
             voiceWebView.getSettings().setJavaScriptEnabled(true);
             voiceWebView.requestFocus(View.FOCUS_DOWN);
             voiceWebView.setWebChromeClient(new WebChromeClient());
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 voiceWebView.getSettings().setPluginsEnabled(true);
             } else {
                 voiceWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -555,7 +556,7 @@ public class VVSViewer {
             voiceWebView.getSettings().setJavaScriptEnabled(true);
             voiceWebView.requestFocus(View.FOCUS_DOWN);
             voiceWebView.setWebChromeClient(new WebChromeClient());
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 voiceWebView.getSettings().setPluginsEnabled(true);
             } else {
                 voiceWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -677,7 +678,7 @@ public class VVSViewer {
 
         WindowManager.LayoutParams wndLayoutParam = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (enableWebVoice) {
-            boolean enableTouch = (voiceWebView.getVisibility() == View.VISIBLE) ? true : false;
+            boolean enableTouch = voiceWebView.getVisibility() == View.VISIBLE;
             if (enableTouch) {
                 wndLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | getSecureFlag();
             } else {
@@ -704,7 +705,7 @@ public class VVSViewer {
         CQClientData clientData = new CQClientData(mContext);
         boolean permissionOn = clientData.getScreenCaptureAllowed();
 
-        return permissionOn == true ? 0 : WindowManager.LayoutParams.FLAG_SECURE;
+        return permissionOn ? 0 : WindowManager.LayoutParams.FLAG_SECURE;
 
     }
     static class VVSWebViewClient extends WebViewClient {
