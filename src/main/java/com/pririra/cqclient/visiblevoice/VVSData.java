@@ -3,6 +3,10 @@ package com.pririra.cqclient.visiblevoice;
 import com.pririra.cqclient.vdl.VDLData;
 import com.pririra.util.CGLog;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Read-only view over one JSON payload. Getters return null for missing keys and fall back to the
  * defaults below for display settings.
@@ -15,25 +19,25 @@ public class VVSData {
 	private final static float DEFAULT_FONT_SIZE = 24.0f;
 	private final static int DEFAULT_AUTOSCROLL_TIME = 0;
 
-	private org.json.JSONObject data = null;
-	private org.json.JSONObject config_data = null;
-	private org.json.JSONObject body_attr = null;
-	private org.json.JSONObject header_attr = null;
+	private JSONObject data = null;
+	private JSONObject config_data = null;
+	private JSONObject body_attr = null;
+	private JSONObject header_attr = null;
 
 	public VVSData(String strData) 
 	{
 		try {
-			data = new org.json.JSONObject(strData);
+			data = new JSONObject(strData);
 			// Order matters: body and header attributes are read from config_data, so it must be
 			// loaded first.
 			getConfigData();
 			getBodyAttribute();
 			getHeaderAttribute();
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			// A parse failure is only logged; no exception leaves the constructor, and the getters
 			// then read an empty object.
 			CGLog.printStackTrace(e);
-			data = new org.json.JSONObject();
+			data = new JSONObject();
 		}
 	}
 
@@ -72,14 +76,14 @@ public class VVSData {
 	public VVSItem[] getItems() {
 		VVSItem[] items = null;
 		try {
-			org.json.JSONArray itemString = data.getJSONArray(VVSConstants.TAG_ITEMS);
+			JSONArray itemString = data.getJSONArray(VVSConstants.TAG_ITEMS);
 			int iLen = itemString.length();
 			items = new VVSItem[iLen];
 			for (int i = 0; i < iLen; i++) {
 				items[i] = new VVSItem();
 				items[i].setText(itemString.getJSONObject(i).getString(VVSConstants.TAG_ITEM_ARS_TEXT));
 			}
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			items = null;
 		}
 		return items;
@@ -88,7 +92,7 @@ public class VVSData {
 	public VDLData[] getCQServiceData() {
 		VDLData[] svcData = null;
 		try {
-			org.json.JSONArray svcdata = data.getJSONArray(VVSConstants.TAG_CQ_SERVICE_ITMES);
+			JSONArray svcdata = data.getJSONArray(VVSConstants.TAG_CQ_SERVICE_ITMES);
 			int iLen = svcdata.length();
 			CGLog.d("[CQS]", "[VVSData::getCQServiceData] length = " + iLen);
 			// Unlike getItems, an empty push list returns null, so callers need only a null check.
@@ -98,7 +102,7 @@ public class VVSData {
 				svcData = new VDLData[iLen];
 				for (int i = 0; i < iLen; i++) {
 					svcData[i] = new VDLData();
-					org.json.JSONObject obj = svcdata.getJSONObject(i);
+					JSONObject obj = svcdata.getJSONObject(i);
 					// A missing field becomes null for that field alone; the item is still kept.
 					svcData[i].setServiceType(getData(obj, "service_type"));
 					svcData[i].setUrl(getData(obj, "url"));
@@ -112,7 +116,7 @@ public class VVSData {
 					svcData[i].setCallState(getByteData(obj, "call_state"));
 				}
 			}
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			svcData = null;
 		}
 		return svcData;
@@ -268,7 +272,7 @@ public class VVSData {
 			return value;
 		try {
 			value = data.getString(tag);
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 		}
 		return value;
 	}
@@ -277,13 +281,13 @@ public class VVSData {
 	 * Returns null when the object itself is absent, for example when there is no config_data.
 	 * This lets every attribute getter fall back to its default.
 	 */
-	private String getData(org.json.JSONObject data, String tag) {
+	private String getData(JSONObject data, String tag) {
 		String value = null;
 		if (data == null)
 			return value;
 		try {
 			value = data.getString(tag);
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 		}
 		return value;
 	}
@@ -292,13 +296,13 @@ public class VVSData {
 	 * Returns null when the object or the key is absent, or the value is no decimal byte. A
 	 * number and its text, 4 and "4", give the same value.
 	 */
-	private Byte getByteData(org.json.JSONObject data, String tag) {
+	private Byte getByteData(JSONObject data, String tag) {
 		Byte value = null;
 		if(data == null)
 			return value;
 		try {
 			value = Byte.valueOf(data.getString(tag));
-		} catch(org.json.JSONException e) {
+		} catch(JSONException e) {
 		} catch(NumberFormatException e) {
 		}
 		return value;
@@ -307,7 +311,7 @@ public class VVSData {
 	private void getConfigData() {
 		try {
 			config_data = data.getJSONObject(VVSConstants.TAG_CONFIG_DATA);
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			config_data = null;
 		}
 	}
@@ -318,7 +322,7 @@ public class VVSData {
 		} else {
 			try {
 				body_attr = config_data.getJSONObject(VVSConstants.TAG_BODY_ATTRIBUTE);
-			} catch (org.json.JSONException e) {
+			} catch (JSONException e) {
 				body_attr = null;
 			}
 		}
@@ -330,7 +334,7 @@ public class VVSData {
 		} else {
 			try {
 				header_attr = config_data.getJSONObject(VVSConstants.TAG_HEADER_ATTRIBUTE);
-			} catch (org.json.JSONException e) {
+			} catch (JSONException e) {
 				header_attr = null;
 			}
 		}
