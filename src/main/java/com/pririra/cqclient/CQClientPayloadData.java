@@ -187,8 +187,9 @@ public class CQClientPayloadData {
 	
 	// get payload service type
 	public CQClientServiceType getPayloadDest() {
-		// Matches case-insensitively against the CQ_CLIENT_PAYLOAD_DEST_INDEX_* entries of CQ_CLIENT_PL_DEST, so reordering
-		// that array changes which type each value maps to. Null or unmatched values give NONE.
+		// Matches case-insensitively against the CQ_CLIENT_PAYLOAD_DEST_INDEX_* entries of
+		// CQ_CLIENT_PL_DEST, so reordering that array changes which type each value maps to. Null or
+		// unmatched values give NONE.
 		String strType = getDest();
 		CGLog.d("[CQS]",  "[CQClientPayloadData] getPayloadDest" + " " + " : " + strType);
 		CQClientServiceType returnType = CQClientServiceType.NONE;  
